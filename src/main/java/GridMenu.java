@@ -1,0 +1,407 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A grid of icons or text labels with a keypad cursor; at most one menu holds focus at a time, via
+ * focusedMenu.
+ */
+public class GridMenu {
+	public static GridMenu focusedMenu;
+	public static Handler handler;
+	public boolean animating;
+	public boolean autoCenter;
+	public boolean blinking;
+	public int cellHeight;
+	public int[] cellHeights;
+	public int[] cellWidths;
+	public int[] cellX;
+	public int[] cellY;
+	public int cellWidth;
+	public int columns;
+	public int count;
+	public int cellInset;
+	public boolean enabled;
+	public int frameTick;
+	public Image[] icons;
+	public byte labelAlign;
+	public String[] labels;
+	public int cursor;
+	public int highlightColor;
+	public String[] overlays;
+	public int pageCount;
+	public int px;
+	public int py;
+	public int blinkTick;
+	public int scrollOffset;
+	public int scrollRow;
+	public boolean showBackground;
+	public boolean visible;
+	public int visibleRows;
+	public String[] captionLines;
+	public boolean wrap;
+
+	public GridMenu(Image[] icons, int originX, int originY, int visibleRows, int columns) {
+		this.cursor = -1;
+		this.enabled = true;
+		this.showBackground = true;
+		this.captionLines = null;
+		this.highlightColor = 7500402;
+		this.cellInset = 2;
+		this.autoCenter = true;
+		this.icons = icons;
+		init(this.icons.length, originX, originY, visibleRows, columns);
+	}
+
+	/**
+	 * The caption is wrapped to the panel width less 16, so cellWidth must be set before
+	 * getPanelWidth is called.
+	 */
+	public GridMenu(String caption, String[] labels, int originX, int originY, int visibleRows, int columns, int cellWidth) {
+		this.cursor = -1;
+		this.enabled = true;
+		this.showBackground = true;
+		this.captionLines = null;
+		this.highlightColor = 7500402;
+		this.cellInset = 2;
+		this.autoCenter = true;
+		this.labels = labels;
+		int i = 0;
+		if (this.labels != null) {
+			i = this.labels.length;
+		}
+
+		init(i, originX, originY, visibleRows, columns);
+		this.cellWidth = cellWidth;
+		if (caption != null) {
+			this.captionLines = GameCanvas.wrapText(caption, getPanelWidth() - 16);
+		}
+
+		reset();
+		focus();
+	}
+
+	public void animate() {
+		// Auto-scroll moves one pixel per call and advances a whole row each cellHeight pixels,
+		// stopping once the last row is visible.
+		if (this.animating && this.scrollRow < this.pageCount - this.visibleRows) {
+			this.scrollOffset++;
+			if (this.scrollOffset >= this.cellHeight) {
+				this.scrollOffset = 0;
+				this.scrollRow++;
+				this.frameTick = 0;
+			}
+		}
+
+	}
+
+	private void init(int count, int originX, int originY, int visibleRows, int columns) {
+		this.px = originX;
+		this.py = originY;
+		this.visibleRows = visibleRows;
+		this.columns = columns;
+		this.cellWidth = 35;
+		this.cellHeight = 16;
+		this.count = count;
+		// Row count rounded up, so 7 items in 3 columns give 3 rows.
+		this.pageCount = this.count / this.columns;
+		if (this.pageCount * this.columns < this.count) {
+			this.pageCount++;
+		}
+
+	}
+
+	public final void fireEvent(int eventIndex, int eventType) {
+		if (handler != null) {
+			handler.handle(this, eventIndex, eventType);
+		}
+
+	}
+
+	public void paint(Graphics g) {
+		if (this.visible) {
+			this.blinkTick += 70;
+			if (this.blinkTick > 10000) {
+				this.blinkTick = 0;
+			}
+
+			int t = 0;
+			if (this.captionLines != null) {
+				// Each caption line takes 14 pixels, plus a 2 pixel gap.
+				t = 2 + (this.captionLines.length * 14);
+			}
+
+			if (this.showBackground) {
+				int tw = 8;
+				// Icon menus use a shorter bottom margin than label menus.
+				if (this.visibleRows == 0 || this.columns == 0 || this.labels == null) {
+					tw = 6;
+				}
+
+				GameCanvas.drawPanel(g, this.px - 2, this.py - 2, 12 + (this.cellWidth * this.columns), 6 + ((this.cellHeight * this.visibleRows) + tw + t));
+			}
+
+			if (this.captionLines != null) {
+				g.setColor(16776960);
+
+				for (int i = 0; i < this.captionLines.length; i++) {
+					g.drawString(this.captionLines[i], this.px + 8, (this.py + 5) + (i * 13), 4 | 16);
+				}
+			}
+
+			if (this.animating) {
+				g.setClip(this.px + 3, this.py + 3, getPanelWidth() - 6, getPanelHeight() - 6);
+			}
+
+			int ti = 0;
+			int to = 0;
+			int k = 0;
+
+			for (int i2 = this.scrollRow; i2 < this.scrollRow + this.visibleRows; i2++) {
+				for (int j = 0; j < this.columns; j++) {
+					int x = (this.px + (this.cellWidth * j)) + to;
+					int y = (this.py + (this.cellHeight * (i2 - this.scrollRow))) + ti;
+					// Cell index across all rows; cells past count are skipped for icons and
+					// labels.
+					k = (this.columns * i2) + j;
+					if (this.icons != null && k < this.icons.length) {
+						if (this.cellX == null) {
+							g.setColor(0);
+							g.fillRect((x + ti) + 5, (y + t) - this.scrollOffset + 5, this.cellWidth - this.cellInset, this.cellHeight - this.cellInset);
+							if (this.icons[k] != null) {
+								GameCanvas.drawBar(g, this.icons[k], (x + ti) + 5 + ((this.cellWidth - this.icons[k].getWidth()) - 1) / 2, ((y + t) - this.scrollOffset) + 5 + ((this.cellHeight - this.icons[k].getHeight()) - 1) / 2);
+							}
+
+							// The cursor frame is drawn only on the focused menu.
+							if (this.cursor == k && focusedMenu == this) {
+								if (this.blinking) {
+									g.setColor(this.blinkTick % 255, this.blinkTick % 255, 0);
+								} else {
+									g.setColor(16776960);
+								}
+
+								g.drawRoundRect((x + ti) + 4, (y + t) - this.scrollOffset + 4, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
+							}
+						} else {
+							// With a custom layout, cell positions are indexed by row, not by
+							// cell.
+							if (this.icons[k] != null) {
+								GameCanvas.drawBar(g, this.icons[k], 1 + ((this.cellX[i2] + ((this.cellWidths[i2] - this.icons[k].getWidth()) - 1) / 2) / 1), 1 + (this.cellY[i2] + ((this.cellHeights[i2] - this.icons[k].getHeight()) / 2) / 1));
+							}
+
+							if (this.cursor == k && focusedMenu == this) {
+								if (this.blinking) {
+									g.setColor(this.blinkTick % 255, this.blinkTick % 255, 0);
+									g.drawRoundRect(this.cellX[i2] - 1, this.cellY[i2] - 1, this.cellWidths[i2] + 2, this.cellHeights[i2] + 2, 3, 3);
+								} else {
+									g.setColor(16776960);
+								}
+
+								g.drawRoundRect(this.cellX[i2], this.cellY[i2], this.cellWidths[i2], this.cellHeights[i2], 3, 3);
+							}
+						}
+					}
+
+					if (this.labels != null) {
+						int lo = 0;
+						g.setColor(0);
+						if (this.labelAlign == 1) {
+							lo = ((this.cellWidth * this.columns) - GameCanvas.stringWidth(this.labels[k], GameCanvas.font)) / 2 - 5;
+						}
+
+						// Shadow first, then the label itself one pixel up and left.
+						if (k < this.labels.length) {
+							g.drawString(this.labels[k], ((x + ti) + 9) + lo + 1, (y + t) - this.scrollOffset + 6, 4 | 16);
+						}
+
+						if (this.cursor == k) {
+							g.setColor(16777215);
+						} else {
+							g.setColor(this.highlightColor);
+						}
+
+						if (!this.enabled) {
+							g.setColor(16777215);
+						}
+
+						if (this.labelAlign == 1) {
+							lo = ((this.cellWidth * this.columns) - GameCanvas.stringWidth(this.labels[k], GameCanvas.font)) / 2 - 5;
+						}
+
+						if (k < this.labels.length) {
+							g.drawString(this.labels[k], (x + ti) + 9 + lo, (y + t) - this.scrollOffset + 5, 4 | 16);
+						}
+					}
+
+					if (this.cursor == (this.columns * i2) + j && this.overlays != null) {
+						GameCanvas.drawText(g, this.overlays[(this.columns * i2) + j], x, (y + t) - 16, 0, 16777215);
+					}
+				}
+			}
+
+			// Restores the full-screen clip after the scroll clip.
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		}
+	}
+
+	public int getPanelHeight() {
+		int captionHeight = 0;
+		if (this.captionLines != null) {
+			captionHeight = this.captionLines.length * 14;
+		}
+		return (this.cellHeight * this.visibleRows) + captionHeight + 16;
+	}
+
+	public int getSelectedIndex() {
+		// A cursor at or past count means nothing valid is selected.
+		if (this.count <= 0 || this.cursor >= this.count) {
+			return -1;
+		}
+		return this.cursor;
+	}
+
+	public int getPanelWidth() {
+		return (this.cellWidth * this.columns) + 8;
+	}
+
+	public void reset() {
+		this.scrollRow = 0;
+		this.cursor = 0;
+	}
+
+	public boolean isFocused() {
+		return focusedMenu == this;
+	}
+
+	public void handleKey(int keyCode) {
+		if (this.enabled) {
+			// Soft key reports the current selection, which may be -1, as the event type.
+			if (GameCanvas.isSoftKey(keyCode) && (getSelectedIndex() >= 0 || getSelectedIndex() < this.count)) {
+				fireEvent(0, getSelectedIndex());
+			}
+
+			switch (keyCode) {
+				case 50:
+				case -1:
+					if (this.pageCount > 1) {
+						// Scroll up once the cursor is in the upper half of the visible rows.
+						if (this.scrollRow > 0 && (this.cursor / this.columns) - this.scrollRow <= this.visibleRows / 2) {
+							this.scrollRow--;
+						}
+
+						if (this.cursor >= this.columns) {
+							this.cursor -= this.columns;
+							return;
+						} else if (!this.wrap) {
+							// Without wrap, moving up from the top row jumps toward the last row.
+							this.cursor = this.pageCount - 1;
+							if (this.visibleRows > this.pageCount) {
+								this.scrollRow = this.pageCount - this.labels.length;
+								return;
+							} else {
+								this.scrollRow = this.pageCount - this.visibleRows;
+								return;
+							}
+						} else {
+							return;
+						}
+					}
+					return;
+				case 52:
+				case -3:
+					if (this.columns > 1) {
+						// With wrap, moving left off a row edge reports event -1 to the handler
+						// instead of moving.
+						if (this.cursor == 0 && this.wrap) {
+							fireEvent(-1, 0);
+						}
+
+						if (this.cursor >= 1) {
+							this.cursor--;
+							if (this.wrap && this.cursor % this.columns == this.columns - 1) {
+								this.cursor++;
+								fireEvent(-1, 0);
+								return;
+							}
+							return;
+						}
+						if (!this.wrap) {
+							this.cursor = this.count - 1;
+							this.scrollRow = this.pageCount - this.visibleRows;
+						}
+					}
+					return;
+				case 54:
+				case -4:
+					if (this.columns > 1) {
+						if (this.cursor < (this.pageCount * this.columns) - 1) {
+							this.cursor++;
+							// With wrap, stepping right onto a new row is undone and reported as
+							// event -2.
+							if (this.wrap && this.cursor % this.columns == 0) {
+								this.cursor--;
+								fireEvent(-2, 0);
+								return;
+							}
+							return;
+						}
+						if (!this.wrap) {
+							this.cursor = 0;
+							this.scrollRow = 0;
+						}
+					}
+					return;
+				case 56:
+				case -2:
+					if (this.pageCount > 1) {
+						// Scroll down once the cursor is in the lower half, while rows remain
+						// below.
+						if (this.pageCount - this.scrollRow > this.visibleRows && (this.cursor / this.columns) - this.scrollRow >= this.visibleRows / 2) {
+							this.scrollRow++;
+						}
+
+						if (this.cursor < (this.pageCount - 1) * this.columns) {
+							this.cursor += this.columns;
+							return;
+						} else if (!this.wrap) {
+							this.cursor = 0;
+							this.scrollRow = 0;
+							return;
+						} else {
+							return;
+						}
+					}
+					return;
+				default:
+					return;
+			}
+		}
+	}
+
+	public void focus() {
+		focusedMenu = this;
+		setVisible(true);
+	}
+
+	public void centerVertically() {
+		this.py = (GameCanvas.screenHeight - getPanelHeight()) / 2;
+	}
+
+	public void setCellLayout(int[] positions, int[] values, int[] cellWidths, int[] cellHeights) {
+		this.cellX = positions;
+		this.cellY = values;
+		this.cellWidths = cellWidths;
+		this.cellHeights = cellHeights;
+	}
+
+	public void centerHorizontally() {
+		this.px = (GameCanvas.screenWidth - getPanelWidth()) / 2;
+	}
+
+	public void setVisible(boolean visible) {
+		// Visibility recentres the panel horizontally unless autoCenter is off.
+		if (this.autoCenter) {
+			centerHorizontally();
+		}
+		this.visible = visible;
+	}
+}
