@@ -30,7 +30,7 @@ public class DataPak {
                 baseOffset += 12 + DataPak.instance.indexSize + DataPak.instance.entryOffsets[superRank];
             }
 
-            InputStream is = "o".getClass().getResourceAsStream("/data.pak");
+            InputStream is = DataPak.class.getResourceAsStream("/data.pak");
             is.skip(baseOffset);
             byte[] tmp = new byte[4];
             is.read(tmp);

@@ -191,8 +191,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
     public static final int[] skillY;
     private static Sound sound;
     public String lastSound;
-    public static byte[] spriteData;
-    public static byte labelOffset;
+    public static byte[] unitData;
+    public static byte unitSize;
     public static byte cacheCount;
     public static String[] cacheNames;
     public static Image[][] cacheImages;
@@ -264,7 +264,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         barHeight = 9;
         borderSize = 2;
         titleHeight = 24;
-        labelOffset = 44;
+        unitSize = 44;
         units = new Vector();
         particles = new Vector();
         // Capacity of the image cache used by cachedImages(). clearCaches() resets it, and a
@@ -323,7 +323,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             store.closeRecordStore();
         } catch (Exception e) {}
         // All GridMenu selections come back through handle() on this canvas.
-        GridMenu.listener = this;
+        GridMenu.handler = this;
         gamePak = new DataPak("/ma.pak", true);
         splashImage = gamePak.getImage("/sp.i");
         // Start on the splash screen. run() loads the remaining packs while frameCounter advances.
@@ -711,12 +711,12 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         }
         menu.cellWidth = 17;
         menu.cellHeight = 17;
-        menu.spacing = 1;
+        menu.cellInset = 1;
         menu.showBackground = false;
-        menu.showFrame = false;
+        menu.autoCenter = false;
         menu.focus();
         menu.wrap = true;
-        menu.layout();
+        menu.reset();
         return menu;
     }
 
@@ -726,13 +726,13 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
      */
     private GridMenu buildEquipMenu() {
         GridMenu menu = new GridMenu(buildImages(equipItems), 0, 0, slotCount, 1);
-        menu.setCellBounds(equipSlotX, equipSlotY, equipSlotW, equipSlotH);
+        menu.setCellLayout(equipSlotX, equipSlotY, equipSlotW, equipSlotH);
         menu.showBackground = false;
-        menu.showFrame = false;
+        menu.autoCenter = false;
         menu.setVisible(true);
         menu.wrap = true;
         menu.blinking = true;
-        menu.layout();
+        menu.reset();
         return menu;
     }
 
@@ -778,7 +778,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             // hitRate, and the target dies at hp <= 0.
             if (probe.team == 1 && targetId > 0) {
                 if (target.attack > 0) {
-                    target.hurt();
+                    target.resetTimer();
                 }
                 if (Math.abs(rng.nextInt() % 100) + 1 <= player.hitRate) {
                     target.hp -= player.attack;
@@ -887,9 +887,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             text = armorNames[itemId] + "\n" + "价格：" + itemValue(itemId, 2) / priceDivisor + "金币" + '\n' + info;
         }
         actionMenu = new GridMenu(text, actions, 0, 0, 2, 1, 92);
-        actionMenu.top = 27;
-        actionMenu.layout();
-        actionMenu.textAlign = 1;
+        actionMenu.py = 27;
+        actionMenu.reset();
+        actionMenu.labelAlign = 1;
         actionMenu.focus();
     }
 
@@ -918,8 +918,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             visible = 7;
         }
         classMenu = new GridMenu("选择角色", names, 0, 0, visible, 1, 88);
-        classMenu.textAlign = 1;
-        classMenu.center();
+        classMenu.labelAlign = 1;
+        classMenu.centerVertically();
         classMenu.focus();
     }
 
@@ -963,9 +963,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         skillDetailMenu = new GridMenu(skillNames[skill] + "\n" + text, options, 0, 0, options.length, 1, 88);
         skillDetailMenu.highlightColor = 16777215;
         skillDetailMenu.setVisible(true);
-        skillDetailMenu.center();
-        skillDetailMenu.top -= 30;
-        skillDetailMenu.selected = -1;
+        skillDetailMenu.centerVertically();
+        skillDetailMenu.py -= 30;
+        skillDetailMenu.cursor = -1;
         skillDetailMenu.focus();
     }
 
@@ -979,8 +979,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             sizes[i] = 15;
         }
         skillGridMenu = new GridMenu(icons, 0, 0, 8, 1);
-        skillGridMenu.setCellBounds(skillX, skillY, sizes, sizes);
-        skillGridMenu.layout();
+        skillGridMenu.setCellLayout(skillX, skillY, sizes, sizes);
+        skillGridMenu.reset();
         skillGridMenu.showBackground = false;
         skillGridMenu.blinking = true;
         skillGridMenu.setVisible(true);
@@ -1687,7 +1687,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                         }
                         settingsList = new GridMenu(null, labels, 22, 12, settingsMenu.length, 1, 76);
                         refreshSettingsLabels();
-                        settingsList.center();
+                        settingsList.centerVertically();
                         settingsList.focus();
                         settingsList.setVisible(true);
                         sceneState = 18;
@@ -1696,10 +1696,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                     case -6: {
                         Image[] icons = splitImage(menuPak.getImage("/i.i"), 16, 16, -1);
                         gameMenu = new GridMenu(icons, 40, 168, 1, 4);
-                        gameMenu.layout();
+                        gameMenu.reset();
                         gameMenu.cellWidth = 18;
                         gameMenu.cellHeight = 18;
-                        gameMenu.captions = mainTabs;
+                        gameMenu.overlays = mainTabs;
                         gameMenu.focus();
                         sceneState = 16;
                         break;
@@ -1709,7 +1709,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                     // runs. Otherwise the selected skill is used. A skill with field 1 set cannot
                     // be used actively.
                     case 53: {
-                        if (player.actionState == 0) {
+                        if (player.acting == 0) {
                             // 面前有可交互的单位时执行其脚本
                             if (!canMove(player) && !eventBlock && (!blockedFlag && getUnitById(targetId) != null
                                     && scriptTile >= 0 && scriptTile < cols * rows)) {
@@ -1720,7 +1720,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                                 break;
                             }
                             if (!eventBlock && skillValue(player.skillId, 1) != 0) {
-                                player.say("这边不行", 500);
+                                player.showText("这边不行", 500);
                                 break;
                             }
                             if (player.skillId >= 0) {
@@ -1834,12 +1834,12 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 if (code == -6) {
                     if (statsPanel.visibleRows == 7) {
                         statsPanel.visibleRows = 3;
-                        statsPanel.firstRow = 7;
+                        statsPanel.scrollRow = 7;
                         attrMenu.focus();
                         break;
                     }
                     statsPanel.visibleRows = 7;
-                    statsPanel.firstRow = 0;
+                    statsPanel.scrollRow = 0;
                     statsPanel.focus();
                     break;
                 }
@@ -1945,7 +1945,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                         // The skill grid is rebuilt after a change, keeping the selection, so that
                         // the lock icons refresh.
                         buildSkillMenu();
-                        skillGridMenu.selected = selected;
+                        skillGridMenu.cursor = selected;
                         skillGridMenu.focus();
                     }
                     break;
@@ -1965,7 +1965,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 if ((code == -4 || code == 6) && order < skillOrder.length - 1) {
                     order++;
                 }
-                skillGridMenu.selected = skillOrder[order];
+                skillGridMenu.cursor = skillOrder[order];
                 if (code == -7) {
                     skillGridMenu = null;
                     skillBackground = null;
@@ -1984,8 +1984,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             // Any key on the title screen opens the main menu.
             case 101:
                 mainMenu = new GridMenu(null, mainMenuItems, 23, 22, mainMenuItems.length, 1, 64);
-                mainMenu.textAlign = 1;
-                mainMenu.center();
+                mainMenu.labelAlign = 1;
+                mainMenu.centerVertically();
                 sceneState = 104;
                 repaint();
                 break;
@@ -2020,10 +2020,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                                 // Help and about texts are indexed by menu choice minus 1.
                                 String[] lines = wrapText(helpTexts[mainSelection - 1], screenW - 20);
                                 textMenu = new GridMenu(null, lines, -2, 5, 13, 1, screenW);
-                                textMenu.selectable = false;
+                                textMenu.enabled = false;
                                 textMenu.highlightColor = 16777215;
                                 textMenu.showBackground = false;
-                                textMenu.autoScroll = true;
+                                textMenu.animating = true;
                                 sceneState = 102;
                                 break;
                             }
@@ -2138,7 +2138,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         ParticleEffect effect = new ParticleEffect((byte) 0, unit, this, unit.posX + unit.width / 2,
                 unit.posY + unit.height / 2);
         particles.addElement(effect);
-        player.actionState = 0;
+        player.acting = 0;
         removeUnit(unitId);
         if (player.exp >= nextLevelExp()) {
             levelUp();
@@ -2187,7 +2187,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         units.addElement(player);
         player.reset();
         mapDataPos = 0;
-        mapData = gamePak.getBytes(mapFile);
+        mapData = gamePak.loadEntry(mapFile);
         cols = readByte();
         rows = readByte();
         tileW = readByte();
@@ -2558,7 +2558,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                             g.fillRect(player.posX / 16 * 2 + mapX, player.posY / 16 * 2 + mapY, 3, 3);
                         }
                         for (int i = 0; i < units.size(); i++) {
-                            ((Unit) units.elementAt(i)).drawOverlay(g);
+                            ((Unit) units.elementAt(i)).drawText(g);
                         }
                     }
                     for (int i = 0; i < particles.size(); i++) {
@@ -2612,7 +2612,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 }
                 drawPanel(g, screenW / 2 - 64, 24, 128, 128);
                 statsPanel.draw(g);
-                if (statsPanel.firstRow == 7) {
+                if (statsPanel.scrollRow == 7) {
                     attrMenu.draw(g);
                 }
                 if (adImage != null) {
@@ -2705,7 +2705,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             return;
         }
         if (file.compareTo(lastSound) != 0) {
-            byte[] data = menuPak.getBytes(file);
+            byte[] data = menuPak.loadEntry(file);
             settingsData[0] = 0;
             if (sound != null) {
                 sound.stop();
@@ -2811,7 +2811,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
     private void tryMove(int dir) {
         if (isOnScreenSide(dir)) {
             if (scrollMap(dir, player.moveStep)) {
-                player.move(dir);
+                player.step(dir);
             } else {
                 player.moveWithin(dir, 0, 0, screenW, screenH);
             }
@@ -3372,7 +3372,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
      */
     public void openShop() {
         gameMenu = new GridMenu(null, null, 1, 1, 1, 1, 0);
-        gameMenu.selected = 1;
+        gameMenu.cursor = 1;
         inShop = true;
         handle(gameMenu, 0, 1);
         shopBuyMenu = buildListMenu(1);
@@ -3390,10 +3390,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             visible = 4;
         }
         dialogBox = new GridMenu(null, dialogLines, 8, (screenH - dialogLines.length * 17) / 2, visible, 1, screenW - 26);
-        dialogBox.selectable = false;
-        dialogBox.autoScroll = autoScroll;
+        dialogBox.enabled = false;
+        dialogBox.animating = autoScroll;
         dialogBox.setVisible(true);
-        dialogBox.center();
+        dialogBox.centerVertically();
         prevSceneState = sceneState;
         sceneState = 14;
         scriptState = 4;
@@ -3579,18 +3579,18 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
      */
     public void loadGame(boolean restore) {
         showSceneLabel("");
-        spriteData = gamePak.getBytes("/x.spr");
+        unitData = gamePak.loadEntry("/x.spr");
         player = new Unit(0, 0);
         player.team = 1;
         nextExp = nextLevelExp();
         barImage = gamePak.getImage("/bar.i");
         hudImages = splitImage(gamePak.getImage("/q.i"), hudTileW, hudTileH, -1);
-        armorData = gamePak.getBytes("/arm.g");
+        armorData = gamePak.loadEntry("/arm.g");
         int armorCount = armorData[0] << 8 | armorData[1] & 0xff;
         armorNames = new String[armorCount];
         armorDescs = new String[armorCount];
         loadStringTable("/arm.ini", armorCount, armorNames, armorDescs);
-        skillData = gamePak.getBytes("/sk.g");
+        skillData = gamePak.loadEntry("/sk.g");
         int skillCount = skillData[0] << 8 | skillData[1] & 0xff;
         skillNames = new String[skillCount];
         skillDescs = new String[skillCount];

@@ -80,7 +80,7 @@ public class GridMenu {
 		focus();
 	}
 
-	public void animate() {
+	public void update() {
 		// Auto-scroll moves one pixel per call and advances a whole row each cellHeight pixels,
 		// stopping once the last row is visible.
 		if (this.animating && this.scrollRow < this.pageCount - this.visibleRows) {
@@ -117,7 +117,7 @@ public class GridMenu {
 
 	}
 
-	public void paint(Graphics g) {
+	public void draw(Graphics g) {
 		if (this.visible) {
 			this.blinkTick += 70;
 			if (this.blinkTick > 10000) {
@@ -168,7 +168,7 @@ public class GridMenu {
 							g.setColor(0);
 							g.fillRect((x + ti) + 5, (y + t) - this.scrollOffset + 5, this.cellWidth - this.cellInset, this.cellHeight - this.cellInset);
 							if (this.icons[k] != null) {
-								GameCanvas.drawBar(g, this.icons[k], (x + ti) + 5 + ((this.cellWidth - this.icons[k].getWidth()) - 1) / 2, ((y + t) - this.scrollOffset) + 5 + ((this.cellHeight - this.icons[k].getHeight()) - 1) / 2);
+								GameCanvas.drawImageSafe(g, this.icons[k], (x + ti) + 5 + ((this.cellWidth - this.icons[k].getWidth()) - 1) / 2, ((y + t) - this.scrollOffset) + 5 + ((this.cellHeight - this.icons[k].getHeight()) - 1) / 2);
 							}
 
 							// The cursor frame is drawn only on the focused menu.
@@ -185,7 +185,7 @@ public class GridMenu {
 							// With a custom layout, cell positions are indexed by row, not by
 							// cell.
 							if (this.icons[k] != null) {
-								GameCanvas.drawBar(g, this.icons[k], 1 + ((this.cellX[i2] + ((this.cellWidths[i2] - this.icons[k].getWidth()) - 1) / 2) / 1), 1 + (this.cellY[i2] + ((this.cellHeights[i2] - this.icons[k].getHeight()) / 2) / 1));
+								GameCanvas.drawImageSafe(g, this.icons[k], 1 + ((this.cellX[i2] + ((this.cellWidths[i2] - this.icons[k].getWidth()) - 1) / 2) / 1), 1 + (this.cellY[i2] + ((this.cellHeights[i2] - this.icons[k].getHeight()) / 2) / 1));
 							}
 
 							if (this.cursor == k && focusedMenu == this) {
@@ -205,7 +205,7 @@ public class GridMenu {
 						int lo = 0;
 						g.setColor(0);
 						if (this.labelAlign == 1) {
-							lo = ((this.cellWidth * this.columns) - GameCanvas.stringWidth(this.labels[k], GameCanvas.font)) / 2 - 5;
+							lo = ((this.cellWidth * this.columns) - GameCanvas.textWidth(this.labels[k], GameCanvas.smallFont)) / 2 - 5;
 						}
 
 						// Shadow first, then the label itself one pixel up and left.
@@ -224,7 +224,7 @@ public class GridMenu {
 						}
 
 						if (this.labelAlign == 1) {
-							lo = ((this.cellWidth * this.columns) - GameCanvas.stringWidth(this.labels[k], GameCanvas.font)) / 2 - 5;
+							lo = ((this.cellWidth * this.columns) - GameCanvas.textWidth(this.labels[k], GameCanvas.smallFont)) / 2 - 5;
 						}
 
 						if (k < this.labels.length) {
@@ -233,13 +233,13 @@ public class GridMenu {
 					}
 
 					if (this.cursor == (this.columns * i2) + j && this.overlays != null) {
-						GameCanvas.drawText(g, this.overlays[(this.columns * i2) + j], x, (y + t) - 16, 0, 16777215);
+						GameCanvas.drawOutlinedText(g, this.overlays[(this.columns * i2) + j], x, (y + t) - 16, 0, 16777215);
 					}
 				}
 			}
 
 			// Restores the full-screen clip after the scroll clip.
-			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenW, GameCanvas.screenH);
 		}
 	}
 
@@ -383,7 +383,7 @@ public class GridMenu {
 	}
 
 	public void centerVertically() {
-		this.py = (GameCanvas.screenHeight - getPanelHeight()) / 2;
+		this.py = (GameCanvas.screenH - getPanelHeight()) / 2;
 	}
 
 	public void setCellLayout(int[] positions, int[] values, int[] cellWidths, int[] cellHeights) {
@@ -394,7 +394,7 @@ public class GridMenu {
 	}
 
 	public void centerHorizontally() {
-		this.px = (GameCanvas.screenWidth - getPanelWidth()) / 2;
+		this.px = (GameCanvas.screenW - getPanelWidth()) / 2;
 	}
 
 	public void setVisible(boolean visible) {

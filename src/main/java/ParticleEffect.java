@@ -30,7 +30,7 @@ public class ParticleEffect {
 		this.finished = false;
 		this.kind = this.level.skillId;
 		if (this.kind >= 0 && this.frames == null) {
-			Image image = GameCanvas.dataPak.getImage(new StringBuffer("/m").append(this.kind).append(".i").toString());
+			Image image = GameCanvas.menuPak.getImage(new StringBuffer("/m").append(this.kind).append(".i").toString());
 			// The strip is square frames laid side by side, so a 96x16 image gives 6 frames; a
 			// strip narrower than tall still yields one frame.
 			int frameCount = image.getWidth() / image.getHeight();
@@ -120,14 +120,14 @@ public class ParticleEffect {
 				this.particles[i] = new Record();
 				// nextInt() % 5 can be negative, so squares scatter from -4 to +4 around the
 				// point.
-				this.particles[i].amount = x + this.game.random.nextInt() % 5;
-				this.particles[i].bonus = y + this.game.random.nextInt() % 5;
+				this.particles[i].amount = x + this.game.rng.nextInt() % 5;
+				this.particles[i].bonus = y + this.game.rng.nextInt() % 5;
 				// Adding 1 keeps each velocity nonzero even when the random remainder is 0.
-				this.particles[i].damage = ((this.game.random.nextInt() % 10) * 200) + 1;
-				this.particles[i].cost = ((this.game.random.nextInt() % 10) * 200) + 1;
+				this.particles[i].damage = ((this.game.rng.nextInt() % 10) * 200) + 1;
+				this.particles[i].cost = ((this.game.rng.nextInt() % 10) * 200) + 1;
 				this.particles[i].tier = 100;
 				this.particles[i].range = 10;
-				this.particles[i].weight = 1 + (Math.abs(this.game.random.nextInt()) % 2);
+				this.particles[i].weight = 1 + (Math.abs(this.game.rng.nextInt()) % 2);
 			}
 		} else {
 			// Only skills 3 to 7 spawn image particles; any other skill keeps ten empty slots,
@@ -179,7 +179,7 @@ public class ParticleEffect {
 									record.bonus += this.particles[i].cost / 100;
 									// Keeps the divisor between 1 and 19 so tier / xx never
 									// divides by zero.
-									xx = (Math.abs(this.game.random.nextInt()) + 1) % 20;
+									xx = (Math.abs(this.game.rng.nextInt()) + 1) % 20;
 									if (xx == 0) {
 										xx = 1;
 									}
@@ -206,12 +206,12 @@ public class ParticleEffect {
 											Unit mu = (Unit) GameCanvas.units.elementAt(b);
 											// Hit test uses the centre of the first frame, not the
 											// particle's top-left corner.
-											if (this.game.isInView(mu) && GameCanvas.gameState == 11 && mu.hitTest(this.particles[i].amount + (this.frames[0].getWidth() / 2), this.particles[i].bonus + (this.frames[0].getHeight() / 2))) {
+											if (this.game.inView(mu) && GameCanvas.sceneState == 11 && mu.hitTest(this.particles[i].amount + (this.frames[0].getWidth() / 2), this.particles[i].bonus + (this.frames[0].getHeight() / 2))) {
 												// Damage lands only when a roll of 1 to 100 is
-												// within the player's dropRate; the particle is
+												// within the player's hitRate; the particle is
 												// spent either way.
-												if ((Math.abs(this.game.random.nextInt() % 100) + 1) <= GameCanvas.player.dropRate) {
-													mu.hp = (mu.hp - this.game.itemDamage(this.kind)) - (GameCanvas.player.energy / 10);
+												if ((Math.abs(this.game.rng.nextInt() % 100) + 1) <= GameCanvas.player.hitRate) {
+													mu.hp = (mu.hp - this.game.skillPower(this.kind)) - (GameCanvas.player.energy / 10);
 												}
 												// Skill 4 pierces, losing 5 range per hit, while
 												// every other skill stops at its first hit.
@@ -220,11 +220,11 @@ public class ParticleEffect {
 												} else {
 													this.particles[i].range -= 5;
 												}
-												if (mu.maxMana > 0) {
+												if (mu.attack > 0) {
 													mu.resetTimer();
 												}
 												if (mu.hp <= 0) {
-													this.game.moveUnitAi(mu, mu.side);
+													this.game.killUnit(mu, mu.id);
 												}
 												// A particle hits at most one unit per update.
 												break;
@@ -274,25 +274,25 @@ public class ParticleEffect {
 								effectStyle = 0;
 								break;
 							case 2:
-								effectStyle = GameCanvas.tintOne;
+								effectStyle = GameCanvas.rotate90;
 								break;
 							case 3:
-								effectStyle = GameCanvas.tintTwo;
+								effectStyle = GameCanvas.rotate180;
 								break;
 							case 4:
-								effectStyle = GameCanvas.tintThree;
+								effectStyle = GameCanvas.rotate270;
 								break;
 							case 5:
-								effectStyle = GameCanvas.tintOne;
+								effectStyle = GameCanvas.rotate90;
 								break;
 							case 6:
-								effectStyle = GameCanvas.tintTwo;
+								effectStyle = GameCanvas.rotate180;
 								break;
 							case 7:
 								effectStyle = 0;
 								break;
 							case 8:
-								effectStyle = GameCanvas.tintThree;
+								effectStyle = GameCanvas.rotate270;
 								break;
 						}
 						if (frameIndex >= this.frames.length) {
@@ -302,7 +302,7 @@ public class ParticleEffect {
 						if (this.frames.length == 1) {
 							effectStyle = 0;
 						}
-						GameCanvas.drawImage(g, this.frames[frameIndex], this.particles[i].amount + originX, this.particles[i].bonus + originY, effectStyle);
+						GameCanvas.drawImageAnchored(g, this.frames[frameIndex], this.particles[i].amount + originX, this.particles[i].bonus + originY, effectStyle);
 					}
 				}
 			}

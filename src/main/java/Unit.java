@@ -5,23 +5,23 @@ public class Unit {
     //原始数据位置
     public int dataPos;
     private boolean showingText;
-    public byte[] skillSlots;
+    public byte[] diagonalDirs;
     public String[] textLines;
     public int textTimer, textDuration;
-    public String soundName;
-    public boolean active, enabled, flipped;
+    public String script;
+    public boolean active, enabled, interactive;
     public int width, height;
-    public int side = 0;
-    public String name;
+    public int id = 0;
+    public String deathScript;
     public String imageName;
-    public int level;
+    public int moveDir;
     public int hitX;
     public int hitY;
     public int hitWidth;
     public int hitHeight;
-    public int weight;
+    public int level;
     public int mana = 100;
-    public int maxMana;
+    public int attack;
     public int hp;
     public int maxHp;
     public int animState;
@@ -29,30 +29,30 @@ public class Unit {
     public long ticks;
     public byte direction; //1上,2右,3下,4左
     public byte offsetX, offsetY;
-    public int moveStep, cooldown;
+    public int moveStep, exp;
     public Image[] frames;
     public int frameIndex, frameCount, frameTick;
-    public int shield, armor, resistance;
-    public int recoverTime;
-    public int energyMax = 100;
+    public int gold, defense, statPoints;
+    public int skillPoints;
+    public int maxMana = 100;
     public int energy = 100;
-    public int maxCooldown = 300;
-    public int rage = 100;
-    public int dropRate = 70;
-    public int textures;
+    public int maxStamina = 300;
+    public int stamina = 100;
+    public int hitRate = 70;
+    public int strength;
     public int skillId;
     public int lastX, lastY;
-    public int cost;
+    public int agility;
     public int team;
-    public int spawnIndex;
+    public int vitality;
     public int timer;
     public int acting = 0;
     public byte action = 0;
     public int actionEnd, actionElapsed;
-    public int moveX, moveY;
+    public int screenY, screenX;
     public int posX, posY;
     public Unit(Unit unit) {
-        skillSlots = new byte[2];
+        diagonalDirs = new byte[2];
         timer = 2000;
         team = unit.team;
         posX = unit.posX;
@@ -80,24 +80,24 @@ public class Unit {
         // do initial action based on type
         switch (action) {
             case 1:
-                MainMidlet.game.updateEnemy(this);
+                MainMidlet.game.attack(this);
                 break;
 
             // Type 3 spends mana only when more than the cost remains; on failure it shows a
             // message but may still update the enemy.
             case 3:
-                int guard = GameCanvas.itemStat(skillId, 5);
+                int guard = GameCanvas.skillValue(skillId, 5);
                 if (mana > guard) {
-                    if (GameCanvas.itemStat(GameCanvas.actionSlot, 1)  == 2) {
+                    if (GameCanvas.skillValue(GameCanvas.selectedSkill, 1)  == 2) {
                         ParticleEffect effect = new ParticleEffect((byte) 0, this, MainMidlet.game, posX, posY);
-                        GameCanvas.effects.addElement(effect);
+                        GameCanvas.particles.addElement(effect);
                     }
 
                     mana -= guard;
                 } else
                     showText("魔法不足", 500);
-                if (GameCanvas.itemStat(skillId, 1) == 1)
-                    MainMidlet.game.updateEnemy(this);
+                if (GameCanvas.skillValue(skillId, 1) == 1)
+                    MainMidlet.game.attack(this);
                 break;
         }
     }
@@ -117,7 +117,7 @@ public class Unit {
     public void draw(Graphics g, int offsetX, int offsetY) {
 
         if (showingText) {
-            textTimer += GameCanvas.frameTime;
+            textTimer += GameCanvas.frameMs;
             if (textTimer > textDuration) {
                 hideText();
                 textTimer = 0;
@@ -186,7 +186,7 @@ public class Unit {
                             }
                             case 4 -> {
                                 dirIndex = frameAlt * 5 + 1;
-                                mirrorFlag = GameCanvas.overlayFlag;
+                                mirrorFlag = GameCanvas.flipHorizontal;
                                 if (team == 1 && ticks <= 2 && acting == 1) dirIndex = 3;
                             }
                             case 5 -> {
@@ -195,7 +195,7 @@ public class Unit {
                             }
                             case 6 -> {
                                 dirIndex = frameAlt * 5 + 4;
-                                mirrorFlag = GameCanvas.overlayFlag;
+                                mirrorFlag = GameCanvas.flipHorizontal;
                                 if (team == 1 && ticks <= 2 && acting == 1) dirIndex = 9;
                             }
                             case 7 -> {
@@ -204,11 +204,11 @@ public class Unit {
                             }
                             case 8 -> {
                                 dirIndex = frameAlt * 5 + 3;
-                                mirrorFlag = GameCanvas.overlayFlag;
+                                mirrorFlag = GameCanvas.flipHorizontal;
                                 if (team == 1 && ticks <= 2 && acting == 1) dirIndex = 0;
                             }
                         }
-                        GameCanvas.drawTransformed(g, frames[dirIndex], drawX + offsetDx, drawY + offsetDy, mirrorFlag);
+                        GameCanvas.drawImageAnchored(g, frames[dirIndex], drawX + offsetDx, drawY + offsetDy, mirrorFlag);
                         lastX = posX;
                         lastY = posY;
                         return;
@@ -216,21 +216,21 @@ public class Unit {
                         switch (direction) {
                             case 1:
                                 dirIndex = 0;
-                                mirrorFlag = frameAlt == 0 ? 0 : GameCanvas.overlayFlag;
+                                mirrorFlag = frameAlt == 0 ? 0 : GameCanvas.flipHorizontal;
                                 break;
                             case 2:
                                 dirIndex = 1 + frameAlt;
                                 break;
                             case 3:
                                 dirIndex = 3;
-                                mirrorFlag = frameAlt == 0 ? 0 : GameCanvas.overlayFlag;
+                                mirrorFlag = frameAlt == 0 ? 0 : GameCanvas.flipHorizontal;
                                 break;
                             case 4:
                                 dirIndex = 1 + frameAlt;
-                                mirrorFlag = GameCanvas.overlayFlag;
+                                mirrorFlag = GameCanvas.flipHorizontal;
                                 break;
                         }
-                        GameCanvas.drawTransformed(g, frames[dirIndex], drawX + offsetDx, drawY + offsetDy, mirrorFlag);
+                        GameCanvas.drawImageAnchored(g, frames[dirIndex], drawX + offsetDx, drawY + offsetDy, mirrorFlag);
                         lastX = posX;
                         lastY = posY;
                         return;
@@ -245,7 +245,7 @@ public class Unit {
                 // gives index 5, clamped to the last frame.
                 frameIndex = (direction - 1) * frameCount + frameTick;
                 if (frameIndex >= frames.length) frameIndex = frames.length - 1;
-                GameCanvas.drawImage(g, frames[frameIndex], drawX + offsetDx, drawY + offsetDy);
+                GameCanvas.drawImageSafe(g, frames[frameIndex], drawX + offsetDx, drawY + offsetDy);
                 break;
         }
         lastX = posX;
@@ -255,21 +255,21 @@ public class Unit {
     public void drawText(Graphics g) {
         if (!showingText) return;
         // Text lines stack upward from the unit, 15 pixels per line above it.
-        int textY = posY + MainMidlet.game.panelTop - textLines.length * 15;
+        int textY = posY + MainMidlet.game.scrollY - textLines.length * 15;
         g.setColor(0);
         for (int i = 0; i < textLines.length; i++) {
             // The x position averages screen centring with the unit's own centre, so text leans
             // toward the unit.
-            int textX = (GameCanvas.screenWidth - GameCanvas.textWidth(textLines[i], GameCanvas.font)) / 2 //居中
-                    + (MainMidlet.game.panelLeft + posX + width / 2 - GameCanvas.screenWidth / 2) / 2;         //对准人物
+            int textX = (GameCanvas.screenW - GameCanvas.textWidth(textLines[i], GameCanvas.smallFont)) / 2 //居中
+                    + (MainMidlet.game.scrollX + posX + width / 2 - GameCanvas.screenW / 2) / 2;         //对准人物
 
-            GameCanvas.drawLabel(g, textLines[i], textX, textY + i * 14, 0, 0xffff00);
+            GameCanvas.drawOutlinedText(g, textLines[i], textX, textY + i * 14, 0, 0xffff00);
         }
     }
 
     public void reset() {
-        moveX = 0;
-        moveY = 0;
+        screenY = 0;
+        screenX = 0;
         posX = 0;
         posY = 0;
         direction = 1;
@@ -284,7 +284,7 @@ public class Unit {
 
         int speed = moveStep;
         // 降低x2
-        if (level > 4) speed = speed / 2;
+        if (moveDir > 4) speed = speed / 2;
         switch (direction) {
             case 1 -> posY -= speed;
             case 2 -> posX += moveStep;
@@ -322,50 +322,50 @@ public class Unit {
     }
 
     public void showText(String text, int duration) {
-        textLines = GameCanvas.wrapText(text, GameCanvas.screenWidth - GameCanvas.screenWidth / 3);
+        textLines = GameCanvas.wrapText(text, GameCanvas.screenW - GameCanvas.screenW / 3);
         textDuration = duration;
         showingText = true;
     }
 
     public void hideText() {
         showingText = false;
-        // Hiding text also sets the global sceneState to 3.
-        GameCanvas.sceneState = 3;
+        // Hiding text lets the script runner go on (scriptState 3).
+        GameCanvas.scriptState = 3;
     }
 
     /**
-     * Vertical steps change moveX and horizontal steps change moveY; each bound is checked before
+     * Vertical steps change screenY and horizontal steps change screenX; each bound is checked before
      * stepping.
      */
-    public void tryMove(int dir, int minX, int minY, int maxX, int maxY) {
+    public void moveWithin(int dir, int minX, int minY, int maxX, int maxY) {
         int speed = moveStep;
 
-        if (level > 4) speed = speed / 2;
+        if (moveDir > 4) speed = speed / 2;
         switch (dir) {
             case 1:
-                if (moveX > minY) {
-                    moveX -= speed;
+                if (screenY > minY) {
+                    screenY -= speed;
                     step(dir);
                 }
                 break;
 
             case 2:
-                if (moveY < maxX) {
-                    moveY += moveStep;
+                if (screenX < maxX) {
+                    screenX += moveStep;
                     step(dir);
                 }
                 break;
 
             case 3:
-                if (moveX < maxY) {
-                    moveX += speed;
+                if (screenY < maxY) {
+                    screenY += speed;
                     step(dir);
                 }
                 break;
 
             case 4:
-                if (moveY > minX) {
-                    moveY -= moveStep;
+                if (screenX > minX) {
+                    screenX -= moveStep;
                     step(dir);
                 }
                 break;
@@ -440,9 +440,9 @@ public class Unit {
 
     /**
      * Each direction maps to the reverse facing; diagonals also store two cardinal directions in
-     * skillSlots.
+     * diagonalDirs.
      */
-    public void setSkill(int direction) {
+    public void setDirection(int direction) {
         switch (direction) {
             case 1:
                 setFacing(3);
@@ -462,26 +462,26 @@ public class Unit {
 
             case 5:
                 setFacing(8);
-                skillSlots[0] = 1;
-                skillSlots[1] = 4;
+                diagonalDirs[0] = 1;
+                diagonalDirs[1] = 4;
                 break;
 
             case 6:
                 setFacing(7);
-                skillSlots[0] = 1;
-                skillSlots[1] = 2;
+                diagonalDirs[0] = 1;
+                diagonalDirs[1] = 2;
                 break;
 
             case 7:
                 setFacing(6);
-                skillSlots[0] = 3;
-                skillSlots[1] = 4;
+                diagonalDirs[0] = 3;
+                diagonalDirs[1] = 4;
                 break;
 
             case 8:
                 setFacing(5);
-                skillSlots[0] = 3;
-                skillSlots[1] = 2;
+                diagonalDirs[0] = 3;
+                diagonalDirs[1] = 2;
                 break;
         }
     }
@@ -491,8 +491,8 @@ public class Unit {
     }
 
     public void update() {
-        actionElapsed += GameCanvas.frameTime;
-        timer += GameCanvas.frameTime;
+        actionElapsed += GameCanvas.frameMs;
+        timer += GameCanvas.frameMs;
         // The action ends once the elapsed time reaches actionEnd.
         if (action != 0 && actionElapsed >= actionEnd) {
             action = 0;
@@ -501,9 +501,9 @@ public class Unit {
     }
 
     public Unit(int rank, int team) {
-        skillSlots = new byte[2];
+        diagonalDirs = new byte[2];
         timer = 2000;
-        this.side = team;
+        this.id = team;
         // Each unit record starts after a two-byte header and is unitSize bytes long, so rank 3
         // with unitSize 40 starts at 2 + 3*40 = 122.
         this.dataPos = 2 + rank * GameCanvas.unitSize;
@@ -512,15 +512,15 @@ public class Unit {
         this.animState = readByte();
         this.hp = readShort();
         this.maxHp = readShort();
-        this.maxMana = readShort();
-        this.armor = readShort();
+        this.attack = readShort();
+        this.defense = readShort();
         this.width = readByte();
         this.height = readByte();
         this.animType = readByte();
         this.frameCount = readByte();
         this.moveStep = readByte();
         if (readByte() == 1)
-            this.flipped = true;
+            this.interactive = true;
         this.hitX = readByte();
         this.hitY = readByte();
         this.hitWidth = readByte();
@@ -529,13 +529,13 @@ public class Unit {
         this.hitY -= 4;
         this.hitHeight += 2;
         this.imageName = readName();
-        this.soundName = readName();
-        this.name = readName();
-        DataPak binPak = GameCanvas.pakSprites;
+        this.script = readName();
+        this.deathScript = readName();
+        DataPak binPak = GameCanvas.gamePak;
         // Sprites not found in pakSprites are loaded from pakFallback instead.
-        if (GameCanvas.pakSprites.indexOf(this.imageName) < 0)
-            binPak = GameCanvas.pakFallback;
-        this.frames = GameCanvas.loadFrames(binPak, this.imageName, this.width, this.height);
+        if (GameCanvas.gamePak.indexOf(this.imageName) < 0)
+            binPak = GameCanvas.menuPak;
+        this.frames = GameCanvas.cachedImages(binPak, this.imageName, this.width, this.height);
         // reset runs last and zeroes posX and posY, so a caller must place the unit after
         // construction.
         reset();

@@ -1,0 +1,63 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in the headless MicroEmulator, as the host starts it, and drives it with
+ * Nokia key codes. Each test class runs in a JVM of its own (the game keeps static state), with
+ * record stores in memory.
+ */
+public class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int FIVE = 53, STAR = 42, POUND = 35;
+
+    /** Starts MainMidlet and waits for the title screen. */
+    public static GameCanvas start() {
+        Headless.main(new String[]{"--usesystemclassloader", "MainMidlet"});
+        waitFor("the title", () -> GameCanvas.sceneState == 101);
+        return MainMidlet.game;
+    }
+
+    public static void press(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        frames(1);
+    }
+
+    /** Holds a key for some frames of the game loop. */
+    public static void hold(int code, int frames) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        frames(frames);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        frames(1);
+    }
+
+    public static void frames(int count) {
+        try {
+            Thread.sleep(count * (long) GameCanvas.frameMs + 20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            frames(1);
+        }
+    }
+
+    /** From the title to the main menu, then picks row `index` of it. */
+    public static void mainMenu(int index) {
+        press(FIVE);
+        waitFor("the main menu", () -> GameCanvas.sceneState == 104);
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIVE);
+    }
+}
