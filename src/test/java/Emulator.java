@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -33,6 +35,17 @@ public class Emulator {
         frames(1);
     }
 
+    /** Holds a key until the condition holds. */
+    public static void walk(int code, String what, BooleanSupplier condition) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        try {
+            waitFor(what, condition);
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        }
+        frames(1);
+    }
+
     public static void frames(int count) {
         try {
             Thread.sleep(count * (long) GameCanvas.frameMs + 20);
@@ -49,6 +62,28 @@ public class Emulator {
             }
             frames(1);
         }
+    }
+
+    /** Answers the new-character form: the name typed, then the command. */
+    public static void form(String name, Command command) {
+        waitFor("the name form", () -> MainMidlet.display.getCurrent() != MainMidlet.game);
+        MainMidlet.game.nameField.setString(name);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, MainMidlet.display.getCurrent());
+        frames(1);
+    }
+
+    /** Starts the game, names a new character and starts it: waits until the town is played. */
+    public static GameCanvas newGame(String name) {
+        GameCanvas game = start();
+        mainMenu(0);
+        press(FIVE);
+        form(name, game.okCommand);
+        for (int i = 1; i < game.classMenu.labels.length; i++) {
+            press(DOWN);
+        }
+        press(FIVE);
+        waitFor("the town", () -> GameCanvas.sceneState == 11 && "/1.s".equals(game.mapScript));
+        return game;
     }
 
     /** From the title to the main menu, then picks row `index` of it. */
