@@ -1959,10 +1959,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                         order = i;
                     }
                 }
-                if ((code == -3 || code == 4) && order > 0) {
+                if ((code == -3 || code == 52) && order > 0) {
                     order--;
                 }
-                if ((code == -4 || code == 6) && order < skillOrder.length - 1) {
+                if ((code == -4 || code == 54) && order < skillOrder.length - 1) {
                     order++;
                 }
                 skillGridMenu.cursor = skillOrder[order];

@@ -1,6 +1,7 @@
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -84,6 +85,15 @@ public class Emulator {
         press(FIVE);
         waitFor("the town", () -> GameCanvas.sceneState == 11 && "/1.s".equals(game.mapScript));
         return game;
+    }
+
+    /** Paints the game's screen into an image and reads one pixel's colour. */
+    public static int pixel(int x, int y) {
+        Image screen = Image.createImage(GameCanvas.screenW, GameCanvas.screenH);
+        MainMidlet.game.paint(screen.getGraphics());
+        int[] argb = new int[1];
+        screen.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0] & 0xffffff;
     }
 
     /** From the title to the main menu, then picks row `index` of it. */

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /** Job 5: a character without a save starts in the town. */
@@ -21,17 +19,9 @@ public class NewGameTest {
         assertEquals("重击", game.skillNames[player.skillId]);
 
         // The HUD: hp gauge (left), mana gauge (right), stamina bar, skill icon.
-        Image screen = Image.createImage(GameCanvas.screenW, GameCanvas.screenH);
-        game.paint(screen.getGraphics());
-        assertEquals(0xd02020, pixel(screen, 13, GameCanvas.screenH - 10));
-        assertEquals(0x2040d0, pixel(screen, GameCanvas.screenW - 13, GameCanvas.screenH - 10));
-        assertEquals(0xffff00, pixel(screen, 40, GameCanvas.screenH - 4));
-        assertEquals(0xe0e0e0, pixel(screen, 8, 8));
-    }
-
-    static int pixel(Image image, int x, int y) {
-        int[] argb = new int[1];
-        image.getRGB(argb, 0, 1, x, y, 1, 1);
-        return argb[0] & 0xffffff;
+        assertEquals(0xd02020, Emulator.pixel(13, GameCanvas.screenH - 10));
+        assertEquals(0x2040d0, Emulator.pixel(GameCanvas.screenW - 13, GameCanvas.screenH - 10));
+        assertEquals(0xffff00, Emulator.pixel(40, GameCanvas.screenH - 4));
+        assertEquals(0xe0e0e0, Emulator.pixel(8, 8));
     }
 }
