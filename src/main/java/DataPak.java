@@ -191,7 +191,7 @@ public class DataPak {
             result[resultIndex++] = ch;
         }
         // The first decoded char is dropped from the returned string.
-        return new String(result, 1, resultIndex);
+        return new String(result, 1, resultIndex - 1);
     }
 
     public final int lzDecompress(ByteArrayInputStream inStream, ByteArrayOutputStream outStream, int outTotalSize, int dataSize) {

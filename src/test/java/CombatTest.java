@@ -53,10 +53,7 @@ public class CombatTest {
         assertEquals("这边不行", player.textLines[0]);
         Emulator.waitFor("play to go on", () -> player.textLines == null && GameCanvas.scriptState == 5);
 
-        Emulator.walk(Emulator.RIGHT, "the dungeon", () -> "/2.s".equals(game.mapScript) && GameCanvas.sceneState == 11);
-        while (GameCanvas.units.size() > 1) {
-            game.removeUnit(((Unit) GameCanvas.units.elementAt(1)).id);
-        }
+        Emulator.toEmptyDungeon();
         // Rolls of 4: blows land, monsters strike whenever they can, a kill drops gold.
         game.rng = dice(4);
 
@@ -105,7 +102,7 @@ public class CombatTest {
         assertTrue(effectOf(-1));
 
         game.rng = dice(6);
-        game.spawnUnit(3, 2, 5, 2).hp = 1;
+        Emulator.monsterAhead().hp = 1;
         player.exp = 99;
         int sounds = Sound.playCount;
         strike("the second kill", () -> GameCanvas.units.size() == 1);
@@ -120,9 +117,9 @@ public class CombatTest {
         // Death runs end.s: back in town, healed.
         game.rng = dice(4);
         Emulator.waitFor("the dialog to end", () -> GameCanvas.sceneState == 11);
-        game.spawnUnit(3, 2, 5, 2);
+        Emulator.monsterAhead();
         player.hp = 1;
-        Emulator.waitFor("the way back to town", () -> "/1.s".equals(game.mapScript) && GameCanvas.sceneState == 11);
+        Emulator.waitFor("the way back to town", Emulator.inScene("/1.s"));
         assertTrue(player.hp > player.maxHp / 2);
     }
 }

@@ -9,10 +9,7 @@ public class ContinueTest {
     public void savedCharacterContinuesWhereItWasLeft() {
         GameCanvas game = Emulator.newGame("hero");
         Unit player = GameCanvas.player;
-        Emulator.walk(Emulator.RIGHT, "the dungeon", () -> "/2.s".equals(game.mapScript) && GameCanvas.sceneState == 11);
-        while (GameCanvas.units.size() > 1) {
-            game.removeUnit(((Unit) GameCanvas.units.elementAt(1)).id);
-        }
+        Emulator.toEmptyDungeon();
         Emulator.hold(Emulator.DOWN, 3);
         int x = player.posX, y = player.posY;
         player.gold = 123;
@@ -29,7 +26,7 @@ public class ContinueTest {
         Emulator.mainMenu(0);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIVE);
-        Emulator.waitFor("the dungeon", () -> GameCanvas.sceneState == 11 && "/2.s".equals(game.mapScript));
+        Emulator.waitFor("the dungeon", Emulator.inScene("/2.s"));
         Unit back = GameCanvas.player;
         assertEquals("/dg.pak", game.mapPak);
         assertEquals(x, back.posX);

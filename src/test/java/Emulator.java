@@ -65,6 +65,12 @@ public class Emulator {
         }
     }
 
+    /** Ends the game loop, so that a test alone drives the game's rules. */
+    public static void stopLoop(GameCanvas game) {
+        game.quitRequested = true;
+        frames(2);
+    }
+
     /** Answers the new-character form: the name typed, then the command. */
     public static void form(String name, Command command) {
         waitFor("the name form", () -> MainMidlet.display.getCurrent() != MainMidlet.game);
@@ -83,7 +89,7 @@ public class Emulator {
             press(DOWN);
         }
         press(FIVE);
-        waitFor("the town", () -> GameCanvas.sceneState == 11 && "/1.s".equals(game.mapScript));
+        waitFor("the town", inScene("/1.s"));
         return game;
     }
 
@@ -94,6 +100,31 @@ public class Emulator {
         int[] argb = new int[1];
         screen.getRGB(argb, 0, 1, x, y, 1, 1);
         return argb[0] & 0xffffff;
+    }
+
+    /** Played when the scene of that script is on the map. */
+    public static BooleanSupplier inScene(String script) {
+        return () -> script.equals(MainMidlet.game.mapScript) && GameCanvas.sceneState == 11;
+    }
+
+    /** Walks until the way to another pack opens, lets go of the key and waits for the scene. */
+    public static void travel(int code, String pak, String script) {
+        walk(code, "the way to " + pak, () -> pak.equals(MainMidlet.game.requestedPak));
+        waitFor(script, inScene(script));
+    }
+
+    /** From the town, right through the trigger to the dungeon, whose monsters are then taken away. */
+    public static void toEmptyDungeon() {
+        travel(RIGHT, "/dg.pak", "/2.s");
+        while (GameCanvas.units.size() > 1) {
+            MainMidlet.game.removeUnit(((Unit) GameCanvas.units.elementAt(1)).id);
+        }
+    }
+
+    /** A monster on the player's row, two columns to the right, facing the player. */
+    public static Unit monsterAhead() {
+        Unit player = GameCanvas.player;
+        return MainMidlet.game.spawnUnit(3, 2, player.posX / 16 + 2, player.posY / 16);
     }
 
     /** From the title to the main menu, then picks row `index` of it. */

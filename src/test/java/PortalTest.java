@@ -10,10 +10,7 @@ public class PortalTest {
     public void scrollOpensPortalToTownAndTownPortalLeadsBack() {
         GameCanvas game = Emulator.newGame("hero");
         Unit player = GameCanvas.player;
-        Emulator.walk(Emulator.RIGHT, "the dungeon", () -> "/2.s".equals(game.mapScript) && GameCanvas.sceneState == 11);
-        while (GameCanvas.units.size() > 1) {
-            game.removeUnit(((Unit) GameCanvas.units.elementAt(1)).id);
-        }
+        Emulator.toEmptyDungeon();
         Emulator.hold(Emulator.DOWN, 2);
         int col = player.posX / 16, row = player.posY / 16 - 1;
 
@@ -29,17 +26,17 @@ public class PortalTest {
         assertEquals(col * 16, portal.posX);
         assertEquals(row * 16, portal.posY);
 
-        Emulator.walk(Emulator.UP, "the town", () -> "/1.s".equals(game.mapScript) && GameCanvas.sceneState == 11);
+        Emulator.travel(Emulator.UP, "/tn.pak", "/1.s");
         Unit townPortal = (Unit) GameCanvas.units.elementAt(3);
         assertEquals("/tp.s", townPortal.script);
         assertEquals(19 * 16, townPortal.posX);
         assertEquals(8 * 16, townPortal.posY);
         assertFalse(townPortal.active);
 
-        Emulator.walk(Emulator.RIGHT, "the town portal's column", () -> player.posX >= 300);
-        Emulator.walk(Emulator.DOWN, "the dungeon", () -> "/2.s".equals(game.mapScript) && GameCanvas.sceneState == 11);
-        assertEquals(col * 16, player.posX, 6);
-        assertEquals(row * 16, player.posY, 6);
+        Emulator.walk(Emulator.RIGHT, "the town portal's column", () -> player.posX >= 19 * 16 - 12);
+        Emulator.travel(Emulator.DOWN, "/dg.pak", "/2.s");
+        assertEquals(col * 16, player.posX);
+        assertEquals(row * 16, player.posY);
         assertEquals(-1, game.questStep);
     }
 }

@@ -9,14 +9,14 @@ public class SceneTest {
     public void triggersLeadToTheDungeonAndBack() {
         GameCanvas game = Emulator.newGame("hero");
         Unit player = GameCanvas.player;
-        Emulator.walk(Emulator.RIGHT, "the dungeon", () -> "/2.s".equals(game.mapScript) && GameCanvas.sceneState == 11);
+        Emulator.travel(Emulator.RIGHT, "/dg.pak", "/2.s");
         assertEquals("/dg.pak", game.mapPak);
         assertEquals("地牢", game.sceneLabel);
         assertEquals(1 + 4, GameCanvas.units.size());
-        assertEquals(3 * 16, player.posX, 6);
+        assertEquals(3 * 16, player.posX);
 
-        Emulator.walk(Emulator.LEFT, "the town", () -> "/1.s".equals(game.mapScript) && GameCanvas.sceneState == 11);
+        Emulator.travel(Emulator.LEFT, "/tn.pak", "/1.s");
         assertEquals("/tn.pak", game.mapPak);
-        assertEquals(5 * 16, player.posX, 6);
+        assertEquals(5 * 16, player.posX);
     }
 }

@@ -10,7 +10,7 @@ public class ShopTest {
     public void buysWithGoldAndSellsForHalf() {
         GameCanvas game = Emulator.newGame("hero");
         Unit player = GameCanvas.player;
-        Emulator.walk(Emulator.RIGHT, "the shopkeeper's column", () -> player.posX >= 11 * 16 - 2);
+        Emulator.walk(Emulator.RIGHT, "the shopkeeper's column", () -> player.posX >= 11 * 16 - 10);
         Emulator.walk(Emulator.UP, "the shop", () -> GameCanvas.sceneState == 24);
         assertTrue(game.inShop);
         assertTrue(game.shopBuyMenu.isFocused());

@@ -10,7 +10,7 @@ public class TalkTest {
     public void villagerTalksOnceThenRemembers() {
         GameCanvas game = Emulator.newGame("hero");
         Unit player = GameCanvas.player;
-        Emulator.walk(Emulator.RIGHT, "the villager's column", () -> player.posX >= 8 * 16);
+        Emulator.walk(Emulator.RIGHT, "the villager's column", () -> player.posX >= 8 * 16 - 10);
         Emulator.walk(Emulator.UP, "the dialog", () -> GameCanvas.sceneState == 14);
         assertTrue(String.join("", GameCanvas.dialogLines).startsWith("你好，勇士！"));
         Emulator.waitFor("the end of the dialog", () -> GameCanvas.sceneState == 11 && GameCanvas.scriptState == 5);
