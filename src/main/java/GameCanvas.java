@@ -589,8 +589,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                         bagMenu.icons[bagMenu.getSelectedIndex()] = null;
                         bagMenu.focus();
                     } else if (actionMenu.labels.equals(equipMenuItems)) {
-                        // An equipped item discarded here keeps the stat bonuses it added when
-                        // equipped.
+                        applyItemStats(equipItems[equipMenu.getSelectedIndex()], -1);
                         equipItems[equipMenu.getSelectedIndex()] = -1;
                         equipMenu.icons[equipMenu.getSelectedIndex()] = null;
                         equipMenu.focus();

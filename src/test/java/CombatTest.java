@@ -90,27 +90,28 @@ public class CombatTest {
         assertTrue(player.hp > 40 + 20 - 7 * 2);
 
         // Melee kills: gold, then with rolls of 6 an item; experience, the death script, a burst
-        // and, at the threshold, the level-up.
+        // and, at each threshold, a level-up.
         Emulator.press(Emulator.STAR);
         assertEquals(2, player.skillId);
         Emulator.hold(Emulator.RIGHT, 1);
         player.hp = player.maxHp;
         strike("the kill", () -> GameCanvas.units.size() == 1);
         assertTrue(player.gold > 0);
-        assertEquals(40, player.exp);
-        assertEquals(1, game.variableValue("slain"));
+        assertEquals(160, player.exp);
+        assertEquals(1, player.level);
         assertTrue(effectOf(-1));
+        Emulator.waitFor("the death script", () -> game.variableValue("slain") == 1);
 
         game.rng = dice(6);
         Emulator.monsterAhead().hp = 1;
-        player.exp = 99;
+        player.exp = 240;
         int sounds = Sound.playCount;
         strike("the second kill", () -> GameCanvas.units.size() == 1);
         Emulator.frames(2);
         assertEquals(26, GameCanvas.bagItems[0]);
-        assertEquals(1, player.level);
-        assertEquals(5, player.statPoints);
-        assertEquals(1, player.skillPoints);
+        assertEquals(2, player.level);
+        assertEquals(10, player.statPoints);
+        assertEquals(2, player.skillPoints);
         assertEquals(sounds + 2, Sound.playCount);
         assertTrue(String.join("", GameCanvas.dialogLines).startsWith("升级至"));
 

@@ -22,15 +22,18 @@ public class GameMenuTest {
         Unit player = GameCanvas.player;
 
         // Character: the stats; left soft shows the attributes, where 5 spends a point.
-        player.statPoints = 2;
+        player.statPoints = 3;
         tab(0);
         assertEquals(17, GameCanvas.sceneState);
         assertEquals("等级：0", game.statsPanel.labels[0]);
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(3, game.statsPanel.visibleRows);
+        Emulator.press(Emulator.FIVE);
+        assertEquals(41, player.attack);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIVE);
         assertEquals(1, player.agility);
+        assertEquals(26, player.defense);
         assertEquals(71, player.hitRate);
         assertEquals("敏捷 - 1", game.attrMenu.labels[1]);
         assertEquals("命中率：71%", game.statsPanel.labels[8]);
@@ -38,12 +41,13 @@ public class GameMenuTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(11, GameCanvas.sceneState);
 
-        // Items: a potion used, a sword equipped and taken off, one too heavy, one discarded,
-        // the bag sorted.
+        // Items: a potion used, a sword equipped and taken off, one too heavy, a helmet discarded,
+        // armour equipped and discarded, the bag sorted.
         GameCanvas.bagItems[0] = 0;
         GameCanvas.bagItems[1] = 13;
         GameCanvas.bagItems[2] = 14;
         GameCanvas.bagItems[4] = 7;
+        GameCanvas.bagItems[5] = 22;
         player.hp = 50;
         tab(1);
         assertEquals(24, GameCanvas.sceneState);
@@ -57,7 +61,7 @@ public class GameMenuTest {
         Emulator.press(Emulator.FIVE);
         Emulator.press(Emulator.FIVE);
         assertEquals(13, GameCanvas.equipItems[0]);
-        assertEquals(15, player.attack);
+        assertEquals(61, player.attack);
 
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIVE);
@@ -74,7 +78,7 @@ public class GameMenuTest {
         assertEquals("卸下", game.actionMenu.labels[0]);
         Emulator.press(Emulator.FIVE);
         assertEquals(-1, GameCanvas.equipItems[0]);
-        assertEquals(10, player.attack);
+        assertEquals(41, player.attack);
         assertEquals(13, GameCanvas.bagItems[0]);
 
         // Right goes back to the bag and steps on to its second cell.
@@ -86,6 +90,28 @@ public class GameMenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIVE);
         assertEquals(-1, GameCanvas.bagItems[4]);
+
+        int units = GameCanvas.units.size();
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIVE);
+        Emulator.press(Emulator.FIVE);
+        assertEquals(22, GameCanvas.equipItems[4]);
+        assertEquals(31, player.defense);
+        assertEquals(24, GameCanvas.sceneState);
+        assertEquals(units, GameCanvas.units.size());
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT);
+        assertTrue(game.equipMenu.isFocused());
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIVE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIVE);
+        assertEquals(-1, GameCanvas.equipItems[4]);
+        assertEquals(26, player.defense);
+        Emulator.press(Emulator.RIGHT);
 
         GameCanvas.bagItems[6] = 6;
         Emulator.press(Emulator.POUND);

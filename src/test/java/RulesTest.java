@@ -50,7 +50,7 @@ public class RulesTest {
             assertEquals("item " + ids[i], categories[i], game.categoryOf(ids[i]));
         }
         assertEquals(5, GameCanvas.itemValue(5, 0));
-        assertEquals(5, GameCanvas.itemValue(13, 6));
+        assertEquals(20, GameCanvas.itemValue(13, 6));
         assertEquals(100, GameCanvas.itemValue(34, 9));
     }
 

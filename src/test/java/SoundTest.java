@@ -21,13 +21,12 @@ public class SoundTest {
         game.rng = CombatTest.dice(4);
         int plays = Sound.playCount;
         kill();
-        assertEquals("/w.o", game.lastSound);
-        assertEquals(plays + 1, Sound.playCount);
+        assertEquals("/l.o", game.lastSound);
+        assertEquals(plays + 2, Sound.playCount);
 
         game.rng = CombatTest.dice(6);
-        GameCanvas.player.exp = 99;
         kill();
-        assertEquals("/l.o", game.lastSound);
+        assertEquals("/g.o", game.lastSound);
         assertEquals(plays + 3, Sound.playCount);
 
         Emulator.waitFor("the level-up dialog to end", () -> GameCanvas.sceneState == 11);
