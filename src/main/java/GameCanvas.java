@@ -3112,6 +3112,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             out.writeInt(player.maxMana);
             out.writeInt(player.attack);
             out.writeInt(player.defense);
+            out.writeInt(player.hitRate);
             out.writeShort(player.posX);
             out.writeShort(player.posY);
             out.writeShort(player.screenX);
@@ -3655,6 +3656,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 player.maxMana = in.readInt();
                 player.attack = in.readInt();
                 player.defense = in.readInt();
+                player.hitRate = in.readInt();
                 player.posX = in.readShort();
                 player.posY = in.readShort();
                 player.screenX = in.readShort();

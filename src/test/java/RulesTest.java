@@ -81,7 +81,7 @@ public class RulesTest {
 
     @Test
     public void saveAndLoadKeepThePlayersFigures() {
-        int[] figures = {3, 250, 77, 1234, 90, 120, 40, 110, 18, 9, 200, 150, 120, 88, 3, 60, 310, 4, 2, 5, 6, 7, 104};
+        int[] figures = {3, 250, 77, 1234, 90, 120, 40, 110, 18, 9, 200, 150, 120, 88, 3, 60, 310, 4, 2, 5, 6, 7, 104, 75};
         player.level = figures[0];
         player.exp = figures[1];
         player.gold = figures[2];
@@ -105,6 +105,7 @@ public class RulesTest {
         player.agility = figures[20];
         player.vitality = figures[21];
         player.energy = figures[22];
+        player.hitRate = figures[23];
         byte[] skills = GameCanvas.skillLevels.clone();
         game.saveProgress();
         game.unloadAll();
@@ -113,7 +114,7 @@ public class RulesTest {
         int[] loaded = {back.level, back.exp, back.gold, game.nextExp, back.hp, back.maxHp, back.mana, back.maxMana,
                 back.attack, back.defense, back.posX, back.posY, back.screenX, back.screenY, back.direction,
                 back.stamina, back.maxStamina, back.statPoints, back.skillPoints, back.strength, back.agility,
-                back.vitality, back.energy};
+                back.vitality, back.energy, back.hitRate};
         assertArrayEquals(figures, loaded);
         assertArrayEquals(skills, GameCanvas.skillLevels);
         assertEquals("/tn.pak", game.mapPak);
