@@ -1351,11 +1351,11 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
     }
 
     /**
-     * One extra row is drawn unless the map's bottom edge is exactly at the screen bottom, because
-     * partly scrolled rows straddle the edge.
+     * One extra row is drawn unless the map's bottom edge is exactly at the screen bottom on a row
+     * boundary, because partly scrolled rows straddle the edge.
      */
     public final int visibleRows() {
-        if (rows * tileH + scrollY == screenH) {
+        if (rows * tileH + scrollY == screenH && scrollY % tileH == 0) {
             return screenRows;
         }
         return screenRows + 1;
@@ -2338,25 +2338,25 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         }
         switch (dir) {
             case 1:
-                if (scrollY < 0) {
+                if (scrollY + verticalStep <= 0) {
                     scrollY += verticalStep;
                     return true;
                 }
                 return false;
             case 2:
-                if (scrollX - step > screenW - cols * tileW - step) {
+                if (scrollX - step >= screenW - cols * tileW) {
                     scrollX -= step;
                     return true;
                 }
                 return false;
             case 3:
-                if (scrollY - verticalStep > screenH - rows * tileH - verticalStep) {
+                if (scrollY - verticalStep >= screenH - rows * tileH) {
                     scrollY -= verticalStep;
                     return true;
                 }
                 return false;
             case 4:
-                if (scrollX < 0) {
+                if (scrollX + step <= 0) {
                     scrollX += step;
                     return true;
                 }

@@ -31,6 +31,15 @@ public class WalkTest {
         assertTrue(player.posX + player.hitX >= 16);
         assertEquals(0, game.scrollX);
 
+        // Up, down and right to the walls, the map scrolls no further than its edges.
+        for (int key : new int[]{Emulator.UP, Emulator.DOWN, Emulator.RIGHT}) {
+            Emulator.hold(key, 80);
+            assertTrue(game.scrollY <= 0 && game.scrollY >= GameCanvas.screenH - 16 * 16);
+            assertTrue(game.scrollX <= 0 && game.scrollX >= GameCanvas.screenW - 24 * 16);
+        }
+        // The wall's bottom row is drawn above the HUD.
+        assertEquals(0x707070, Emulator.pixel(60, 207));
+
         // Low stamina slows the run.
         player.stamina = 10;
         Emulator.hold(Emulator.DOWN, 2);
