@@ -1712,7 +1712,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                             // 面前有可交互的单位时执行其脚本
                             if (!canMove(player) && !eventBlock && (!blockedFlag && getUnitById(targetId) != null
                                     && scriptTile >= 0 && scriptTile < cols * rows)) {
-                                if (getUnitById(targetId).script != null) {
+                                // canMove() has already started it when no script was running.
+                                if (getUnitById(targetId).script != null && scriptState != 3) {
                                     playScript(gamePak, getUnitById(targetId).script);
                                 }
                                 scriptState = 3;
