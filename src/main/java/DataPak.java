@@ -1,7 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -30,30 +30,29 @@ public class DataPak {
                 baseOffset += 12 + DataPak.instance.indexSize + DataPak.instance.entryOffsets[superRank];
             }
 
-            InputStream is = DataPak.class.getResourceAsStream("/data.pak");
+            DataInputStream is = new DataInputStream(DataPak.class.getResourceAsStream("/data.pak"));
             is.skip(baseOffset);
             byte[] tmp = new byte[4];
-            is.read(tmp);
+            is.readFully(tmp);
             totalSize = readInt(tmp);
-            is.read(tmp);
+            is.readFully(tmp);
             indexSize = readInt(tmp);
-            is.read(tmp);
+            is.readFully(tmp);
             entryCount = readInt(tmp);
 
             byte[] index = new byte[indexSize];
-            is.read(index);
+            is.readFully(index);
 
             entryNames = new byte[entryCount][];
             entryOffsets = new int[entryCount];
             entrySizes = new short[entryCount];
-            String nameString = new String(index);
 
             int nameStart = 0, entryCounter = 0;
             int totalCounter = 0;
-            for (int i = 0; i < index.length; i++) {
+            for (int i = 0; i <= index.length; i++) {
                 // Index records are a 4-byte size followed by a name, each ended by byte 13 or by
                 // the end of the index.
-                if (index[i] != 13 && i != nameString.length() - 1
+                if (i < index.length && index[i] != 13
                         || i - nameStart - 4 <= 0)
                     continue;
 
@@ -77,7 +76,7 @@ public class DataPak {
                 // Only nested archives load their data into memory; the root instance holds just
                 // the index.
                 data = new byte[totalSize - indexSize - 12];
-                is.read(data);
+                is.readFully(data);
             }
             is.close();
             System.gc();
@@ -86,7 +85,7 @@ public class DataPak {
     }
 
     private int readInt(byte[] buffer) {
-        return buffer[0] << 24 | buffer[1] << 16 | buffer[2] << 8 | buffer[3]
+        return (buffer[0] & 0xff) << 24 | (buffer[1] & 0xff) << 16 | (buffer[2] & 0xff) << 8 | buffer[3]
                 & 0xff;
     }
 
@@ -124,9 +123,13 @@ public class DataPak {
                 else
                     method = 1;
 
-            // Only method 0 runs through lzDecompress; every other entry is returned as stored.
-            if (method == 0) {
-                lzDecompress(bais, baos, 0, 1);
+            // A plain entry (method 0) loses its marker and an LZ entry (method 2) runs through
+            // lzDecompress; a raw entry is returned as stored.
+            if (method != 1) {
+                if (method == 0)
+                    baos.write(result, 4, result.length - 4);
+                else
+                    lzDecompress(bais, baos, 0, 1);
                 result = baos.toByteArray();
             }
 

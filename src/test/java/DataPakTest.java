@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -13,7 +14,8 @@ import org.junit.Test;
 /**
  * The archive format: an index of several entries with a nested pack, plain and LZ-compressed
  * entries, and UTF-8 text. DataPak reads /data.pak from its own class loader, so each test loads
- * DataPak in a loader that serves a hand-built archive under that name.
+ * DataPak in a loader that serves a hand-built archive under that name, a few bytes a read, as a
+ * compressed entry of a jar is read.
  */
 public class DataPakTest {
 
@@ -38,6 +40,16 @@ public class DataPakTest {
         return bytes.toByteArray();
     }
 
+    /** The archive with the index's last byte 13 taken out: the last record ends with the index. */
+    static byte[] unterminated(byte[] archive) {
+        int indexEnd = 12 + ByteBuffer.wrap(archive).getInt(4);
+        byte[] cut = new byte[archive.length - 1];
+        System.arraycopy(archive, 0, cut, 0, indexEnd - 1);
+        System.arraycopy(archive, indexEnd, cut, indexEnd - 1, cut.length - indexEnd + 1);
+        ByteBuffer.wrap(cut).putInt(0, cut.length).putInt(4, indexEnd - 13);
+        return cut;
+    }
+
     /** DataPak, loaded afresh with the archive as its /data.pak. */
     static Class<?> dataPak(byte[] archive) throws Exception {
         ClassLoader loader = new ClassLoader(DataPakTest.class.getClassLoader()) {
@@ -58,7 +70,14 @@ public class DataPakTest {
             }
 
             public InputStream getResourceAsStream(String name) {
-                return name.equals("data.pak") ? new ByteArrayInputStream(archive) : super.getResourceAsStream(name);
+                if (!name.equals("data.pak")) {
+                    return super.getResourceAsStream(name);
+                }
+                return new ByteArrayInputStream(archive) {
+                    public int read(byte[] buffer, int offset, int length) {
+                        return super.read(buffer, offset, Math.min(length, 7));
+                    }
+                };
             }
         };
         Class<?> pak = loader.loadClass("DataPak");
@@ -79,11 +98,12 @@ public class DataPakTest {
         byte[] plain = "plain text".getBytes(StandardCharsets.US_ASCII);
         // Flag byte 0b0111: three literals, then a back-reference to window position 0xFEE
         // (where writing starts) copying 3 + 3 bytes.
-        byte[] compressed = {10, 11, 12, 33, 0x07, 'a', 'b', 'c', (byte) 0xEE, (byte) 0xF3};
-        // Starts like the compressed marker but not quite: stored as it is.
+        byte[] compressed = {10, 11, 12, 46, 0x07, 'a', 'b', 'c', (byte) 0xEE, (byte) 0xF3};
+        byte[] marked = {10, 11, 12, 33, 'a', 'b'};
+        // Starts like a marker but not quite: stored as it is.
         byte[] nearly = {10, 11, 13, 33, 1};
-        byte[] inner = archive("one.t", plain, "two.z", compressed, "three.n", nearly);
-        Class<?> pak = dataPak(archive("first.pak", archive("x", new byte[]{1}), "in.pak", inner));
+        byte[] inner = archive("one.t", plain, "two.z", compressed, "three.n", nearly, "four.p", marked);
+        Class<?> pak = dataPak(archive("first.pak", archive("x", new byte[]{1}), "in.pak", unterminated(inner)));
 
         Object in = open(pak, "/in.pak");
         assertEquals(1, pak.getMethod("indexOf", String.class).invoke(in, "/two.z"));
@@ -91,6 +111,15 @@ public class DataPakTest {
         assertArrayEquals(plain, (byte[]) call(in, "loadEntry", "/one.t"));
         assertArrayEquals("abcabcabc".getBytes(StandardCharsets.US_ASCII), (byte[]) call(in, "loadEntry", "/two.z"));
         assertArrayEquals(nearly, (byte[]) call(in, "loadEntry", "/three.n"));
+        assertArrayEquals("ab".getBytes(StandardCharsets.US_ASCII), (byte[]) call(in, "loadEntry", "/four.p"));
+    }
+
+    @Test
+    public void aPackOver32KbIsReadWhole() throws Exception {
+        byte[] second = new byte[20000];
+        second[19999] = 5;
+        Class<?> pak = dataPak(archive("big.pak", archive("a", new byte[20000], "b", second)));
+        assertArrayEquals(second, (byte[]) call(open(pak, "/big.pak"), "loadEntry", "/b"));
     }
 
     @Test
