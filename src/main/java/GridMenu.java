@@ -204,7 +204,7 @@ public class GridMenu {
 					if (this.labels != null) {
 						int lo = 0;
 						g.setColor(0);
-						if (this.labelAlign == 1) {
+						if (this.labelAlign == 1 && k < this.labels.length) {
 							lo = ((this.cellWidth * this.columns) - GameCanvas.textWidth(this.labels[k], GameCanvas.smallFont)) / 2 - 5;
 						}
 
@@ -223,7 +223,7 @@ public class GridMenu {
 							g.setColor(16777215);
 						}
 
-						if (this.labelAlign == 1) {
+						if (this.labelAlign == 1 && k < this.labels.length) {
 							lo = ((this.cellWidth * this.columns) - GameCanvas.textWidth(this.labels[k], GameCanvas.smallFont)) / 2 - 5;
 						}
 
@@ -292,10 +292,10 @@ public class GridMenu {
 							this.cursor -= this.columns;
 							return;
 						} else if (!this.wrap) {
-							// Without wrap, moving up from the top row jumps toward the last row.
-							this.cursor = this.pageCount - 1;
+							// Without wrap, moving up from the top row jumps to the last cell.
+							this.cursor = this.count - 1;
 							if (this.visibleRows > this.pageCount) {
-								this.scrollRow = this.pageCount - this.labels.length;
+								this.scrollRow = 0;
 								return;
 							} else {
 								this.scrollRow = this.pageCount - this.visibleRows;
@@ -326,7 +326,7 @@ public class GridMenu {
 						}
 						if (!this.wrap) {
 							this.cursor = this.count - 1;
-							this.scrollRow = this.pageCount - this.visibleRows;
+							this.scrollRow = Math.max(0, this.pageCount - this.visibleRows);
 						}
 					}
 					return;

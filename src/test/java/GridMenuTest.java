@@ -77,6 +77,25 @@ public class GridMenuTest {
     }
 
     @Test
+    public void withoutWrapUpAndLeftFromTheTopGoToTheLastCellOfAGridShorterThanItsPanel() {
+        GridMenu grid = new GridMenu(new Image[7], 0, 0, 4, 3);
+        grid.reset();
+        keys(grid, Emulator.RIGHT, Emulator.UP);
+        assertEquals(6, grid.cursor);
+        assertEquals(0, grid.scrollRow);
+        keys(grid, Emulator.DOWN, Emulator.LEFT);
+        assertEquals(6, grid.cursor);
+        assertEquals(0, grid.scrollRow);
+    }
+
+    @Test
+    public void centredLabelsLeaveTheCellsPastThemEmpty() {
+        GridMenu menu = new GridMenu(null, new String[]{"0", "1", "2"}, 0, 0, 2, 2, 40);
+        menu.labelAlign = 1;
+        menu.draw(Image.createImage(GameCanvas.screenW, GameCanvas.screenH).getGraphics());
+    }
+
+    @Test
     public void softKeyReportsTheSelectionWhichIsNonePastTheCount() {
         GridMenu grid = grid(false);
         keys(grid, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
