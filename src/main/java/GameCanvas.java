@@ -812,7 +812,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
      */
     private boolean hasRecords(String storeName) {
         try {
-            if (RecordStore.openRecordStore(storeName, true).getNumRecords() <= 0) {
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            int count = store.getNumRecords();
+            store.closeRecordStore();
+            if (count <= 0) {
                 return false;
             }
             return true;
@@ -2909,7 +2912,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                     for (int i = 0; i < particles.size(); i++) {
                         ParticleEffect effect = (ParticleEffect) particles.elementAt(i);
                         if (effect.finished) {
-                            particles.elementAt(i);
+                            particles.removeElementAt(i--);
                         } else {
                             effect.update();
                         }
