@@ -335,12 +335,12 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
 
     /**
      * Selection callback for every GridMenu. The sender is compared by identity to find out which
-     * menu fired. param1 carries the menu's edge or confirm code (-1 or -2 when moving off the
-     * grid, >= 0 on confirm), and param2 is the selected index.
+     * menu fired. event carries the menu's edge or confirm code (-1 or -2 when moving off the
+     * grid, >= 0 on confirm), and selection is the selected index.
      */
-    public void handle(Object sender, int param1, int param2) {
-        if ((GridMenu) sender == gameMenu) {
-            switch (param2) {
+    public void handle(Object sender, int event, int selection) {
+        if (sender == gameMenu) {
+            switch (selection) {
                 case 0:
                     statsPanel = new GridMenu(null, statLabels(), 30, 28, 7, 1, 120);
                     statsPanel.setVisible(true);
@@ -372,8 +372,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             gameMenu.icons = null;
             gameMenu = null;
             System.gc();
-        } else if ((GridMenu) sender == settingsList) {
-            switch (param2) {
+        } else if (sender == settingsList) {
+            switch (selection) {
                 case 0:
                     // Saving shows a dialog and forces a repaint before the slow record write, so
                     // the message is visible while the write runs.
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 default:
                     break;
             }
-        } else if ((GridMenu) sender == attrMenu && player.statPoints > 0) {
+        } else if (sender == attrMenu && player.statPoints > 0) {
             switch (attrMenu.getSelectedIndex()) {
                 case 0:
                     player.attack = player.attack * 103 / 100;
@@ -435,7 +435,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             // Both panels are rebuilt from the player so that the new values appear immediately.
             statsPanel.labels = statLabels();
             attrMenu.labels = attrLabels();
-        } else if ((GridMenu) sender == classMenu) {
+        } else if (sender == classMenu) {
             // Row 0 is "new character", which asks for a name through a system Form.
             // commandAction() then returns here. Every other row is an existing save slot whose
             // record id equals the row index.
@@ -460,33 +460,33 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 loadGame(restorePending);
                 sceneState = 99;
             }
-        } else if ((GridMenu) sender == shopBuyMenu) {
+        } else if (sender == shopBuyMenu) {
             // -2 means the cursor left the shop grid toward the bag, so focus moves there. Confirm
             // on an empty cell (-1 id) does nothing.
-            if (param1 == -2) {
+            if (event == -2) {
                 bagMenu.focus();
-            } else if (param1 >= 0 && shopBuyIds[shopBuyMenu.getSelectedIndex()] >= 0) {
+            } else if (event >= 0 && shopBuyIds[shopBuyMenu.getSelectedIndex()] >= 0) {
                 showItemAction(shopBuyIds[shopBuyMenu.getSelectedIndex()]);
             }
-        } else if ((GridMenu) sender == bagMenu) {
+        } else if (sender == bagMenu) {
             // -1 means the cursor left the bag grid. Focus goes to the equipment when not in a
             // shop and to the shop grid when in a shop.
-            if (param1 == -1) {
+            if (event == -1) {
                 if (!inShop) {
                     equipMenu.focus();
                 } else {
                     shopBuyMenu.focus();
                 }
-            } else if (param1 >= 0 && bagItems[bagMenu.getSelectedIndex()] >= 0) {
+            } else if (event >= 0 && bagItems[bagMenu.getSelectedIndex()] >= 0) {
                 showItemAction(bagItems[bagMenu.getSelectedIndex()]);
             }
-        } else if ((GridMenu) sender == equipMenu) {
+        } else if (sender == equipMenu) {
             if (equipItems[equipMenu.getSelectedIndex()] >= 0) {
                 showItemAction(equipItems[equipMenu.getSelectedIndex()]);
             }
-        } else if ((GridMenu) sender == skillGridMenu) {
+        } else if (sender == skillGridMenu) {
             showSkillDetail();
-        } else if ((GridMenu) sender == actionMenu) {
+        } else if (sender == actionMenu) {
             switch (actionMenu.getSelectedIndex()) {
                 case 0:
                     // The action menu's label array identifies which context opened it: bag,
@@ -1597,7 +1597,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
     /**
      * Confirm keys: left soft key (-6), key 5 (53) and select (-5).
      */
-    public static boolean isSoftKey(int code) {
+    public static boolean isConfirmKey(int code) {
         if (code != -6 && code != 53 && code != -5) {
             return false;
         }
@@ -1929,7 +1929,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 break;
             case 28: {
                 if (skillDetailMenu != null) {
-                    if (isSoftKey(code)) {
+                    if (isConfirmKey(code)) {
                         if (player.skillPoints > 0 && skillDetailMenu.labels[0].compareTo(statusTexts[0]) == 0) {
                             player.skillPoints--;
                             // A locked skill is at -1. Its first upgrade skips 0 so that it lands
@@ -1994,7 +1994,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 break;
             case 102:
                 textMenu.handleKey(code);
-                if (isSoftKey(code)) {
+                if (isConfirmKey(code)) {
                     mainMenu.focus();
                     sceneState = 104;
                 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -110,9 +111,9 @@ public class GridMenu {
 
 	}
 
-	public final void fireEvent(int eventIndex, int eventType) {
+	public final void fireEvent(int event, int selection) {
 		if (handler != null) {
-			handler.handle(this, eventIndex, eventType);
+			handler.handle(this, event, selection);
 		}
 
 	}
@@ -124,27 +125,27 @@ public class GridMenu {
 				this.blinkTick = 0;
 			}
 
-			int t = 0;
+			int captionHeight = 0;
 			if (this.captionLines != null) {
 				// Each caption line takes 14 pixels, plus a 2 pixel gap.
-				t = 2 + (this.captionLines.length * 14);
+				captionHeight = 2 + (this.captionLines.length * 14);
 			}
 
 			if (this.showBackground) {
-				int tw = 8;
+				int bottomMargin = 8;
 				// Icon menus use a shorter bottom margin than label menus.
 				if (this.visibleRows == 0 || this.columns == 0 || this.labels == null) {
-					tw = 6;
+					bottomMargin = 6;
 				}
 
-				GameCanvas.drawPanel(g, this.px - 2, this.py - 2, 12 + (this.cellWidth * this.columns), 6 + ((this.cellHeight * this.visibleRows) + tw + t));
+				GameCanvas.drawPanel(g, this.px - 2, this.py - 2, 12 + (this.cellWidth * this.columns), 6 + ((this.cellHeight * this.visibleRows) + bottomMargin + captionHeight));
 			}
 
 			if (this.captionLines != null) {
 				g.setColor(16776960);
 
 				for (int i = 0; i < this.captionLines.length; i++) {
-					g.drawString(this.captionLines[i], this.px + 8, (this.py + 5) + (i * 13), 4 | 16);
+					g.drawString(this.captionLines[i], this.px + 8, (this.py + 5) + (i * 13), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -152,23 +153,21 @@ public class GridMenu {
 				g.setClip(this.px + 3, this.py + 3, getPanelWidth() - 6, getPanelHeight() - 6);
 			}
 
-			int ti = 0;
-			int to = 0;
 			int k = 0;
 
-			for (int i2 = this.scrollRow; i2 < this.scrollRow + this.visibleRows; i2++) {
+			for (int row = this.scrollRow; row < this.scrollRow + this.visibleRows; row++) {
 				for (int j = 0; j < this.columns; j++) {
-					int x = (this.px + (this.cellWidth * j)) + to;
-					int y = (this.py + (this.cellHeight * (i2 - this.scrollRow))) + ti;
+					int x = this.px + (this.cellWidth * j);
+					int y = this.py + (this.cellHeight * (row - this.scrollRow));
 					// Cell index across all rows; cells past count are skipped for icons and
 					// labels.
-					k = (this.columns * i2) + j;
+					k = (this.columns * row) + j;
 					if (this.icons != null && k < this.icons.length) {
 						if (this.cellX == null) {
 							g.setColor(0);
-							g.fillRect((x + ti) + 5, (y + t) - this.scrollOffset + 5, this.cellWidth - this.cellInset, this.cellHeight - this.cellInset);
+							g.fillRect(x + 5, (y + captionHeight) - this.scrollOffset + 5, this.cellWidth - this.cellInset, this.cellHeight - this.cellInset);
 							if (this.icons[k] != null) {
-								GameCanvas.drawImageSafe(g, this.icons[k], (x + ti) + 5 + ((this.cellWidth - this.icons[k].getWidth()) - 1) / 2, ((y + t) - this.scrollOffset) + 5 + ((this.cellHeight - this.icons[k].getHeight()) - 1) / 2);
+								GameCanvas.drawImageSafe(g, this.icons[k], x + 5 + ((this.cellWidth - this.icons[k].getWidth()) - 1) / 2, ((y + captionHeight) - this.scrollOffset) + 5 + ((this.cellHeight - this.icons[k].getHeight()) - 1) / 2);
 							}
 
 							// The cursor frame is drawn only on the focused menu.
@@ -179,38 +178,38 @@ public class GridMenu {
 									g.setColor(16776960);
 								}
 
-								g.drawRoundRect((x + ti) + 4, (y + t) - this.scrollOffset + 4, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
+								g.drawRoundRect(x + 4, (y + captionHeight) - this.scrollOffset + 4, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
 							}
 						} else {
 							// With a custom layout, cell positions are indexed by row, not by
 							// cell.
 							if (this.icons[k] != null) {
-								GameCanvas.drawImageSafe(g, this.icons[k], 1 + ((this.cellX[i2] + ((this.cellWidths[i2] - this.icons[k].getWidth()) - 1) / 2) / 1), 1 + (this.cellY[i2] + ((this.cellHeights[i2] - this.icons[k].getHeight()) / 2) / 1));
+								GameCanvas.drawImageSafe(g, this.icons[k], 1 + this.cellX[row] + ((this.cellWidths[row] - this.icons[k].getWidth()) - 1) / 2, 1 + this.cellY[row] + (this.cellHeights[row] - this.icons[k].getHeight()) / 2);
 							}
 
 							if (this.cursor == k && focusedMenu == this) {
 								if (this.blinking) {
 									g.setColor(this.blinkTick % 255, this.blinkTick % 255, 0);
-									g.drawRoundRect(this.cellX[i2] - 1, this.cellY[i2] - 1, this.cellWidths[i2] + 2, this.cellHeights[i2] + 2, 3, 3);
+									g.drawRoundRect(this.cellX[row] - 1, this.cellY[row] - 1, this.cellWidths[row] + 2, this.cellHeights[row] + 2, 3, 3);
 								} else {
 									g.setColor(16776960);
 								}
 
-								g.drawRoundRect(this.cellX[i2], this.cellY[i2], this.cellWidths[i2], this.cellHeights[i2], 3, 3);
+								g.drawRoundRect(this.cellX[row], this.cellY[row], this.cellWidths[row], this.cellHeights[row], 3, 3);
 							}
 						}
 					}
 
 					if (this.labels != null) {
-						int lo = 0;
+						int labelOffset = 0;
 						g.setColor(0);
 						if (this.labelAlign == 1 && k < this.labels.length) {
-							lo = ((this.cellWidth * this.columns) - GameCanvas.textWidth(this.labels[k], GameCanvas.smallFont)) / 2 - 5;
+							labelOffset = ((this.cellWidth * this.columns) - GameCanvas.textWidth(this.labels[k], GameCanvas.smallFont)) / 2 - 5;
 						}
 
 						// Shadow first, then the label itself one pixel up and left.
 						if (k < this.labels.length) {
-							g.drawString(this.labels[k], ((x + ti) + 9) + lo + 1, (y + t) - this.scrollOffset + 6, 4 | 16);
+							g.drawString(this.labels[k], (x + 9) + labelOffset + 1, (y + captionHeight) - this.scrollOffset + 6, Graphics.TOP | Graphics.LEFT);
 						}
 
 						if (this.cursor == k) {
@@ -224,16 +223,16 @@ public class GridMenu {
 						}
 
 						if (this.labelAlign == 1 && k < this.labels.length) {
-							lo = ((this.cellWidth * this.columns) - GameCanvas.textWidth(this.labels[k], GameCanvas.smallFont)) / 2 - 5;
+							labelOffset = ((this.cellWidth * this.columns) - GameCanvas.textWidth(this.labels[k], GameCanvas.smallFont)) / 2 - 5;
 						}
 
 						if (k < this.labels.length) {
-							g.drawString(this.labels[k], (x + ti) + 9 + lo, (y + t) - this.scrollOffset + 5, 4 | 16);
+							g.drawString(this.labels[k], x + 9 + labelOffset, (y + captionHeight) - this.scrollOffset + 5, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
-					if (this.cursor == (this.columns * i2) + j && this.overlays != null) {
-						GameCanvas.drawOutlinedText(g, this.overlays[(this.columns * i2) + j], x, (y + t) - 16, 0, 16777215);
+					if (this.cursor == (this.columns * row) + j && this.overlays != null) {
+						GameCanvas.drawOutlinedText(g, this.overlays[(this.columns * row) + j], x, (y + captionHeight) - 16, 0, 16777215);
 					}
 				}
 			}
@@ -275,12 +274,12 @@ public class GridMenu {
 	public void handleKey(int keyCode) {
 		if (this.enabled) {
 			// Soft key reports the current selection, which may be -1, as the event type.
-			if (GameCanvas.isSoftKey(keyCode) && (getSelectedIndex() >= 0 || getSelectedIndex() < this.count)) {
+			if (GameCanvas.isConfirmKey(keyCode) && (getSelectedIndex() >= 0 || getSelectedIndex() < this.count)) {
 				fireEvent(0, getSelectedIndex());
 			}
 
 			switch (keyCode) {
-				case 50:
+				case Canvas.KEY_NUM2:
 				case -1:
 					if (this.pageCount > 1) {
 						// Scroll up once the cursor is in the upper half of the visible rows.
@@ -306,7 +305,7 @@ public class GridMenu {
 						}
 					}
 					return;
-				case 52:
+				case Canvas.KEY_NUM4:
 				case -3:
 					if (this.columns > 1) {
 						// With wrap, moving left off a row edge reports event -1 to the handler
@@ -330,7 +329,7 @@ public class GridMenu {
 						}
 					}
 					return;
-				case 54:
+				case Canvas.KEY_NUM6:
 				case -4:
 					if (this.columns > 1) {
 						if (this.cursor < (this.pageCount * this.columns) - 1) {
@@ -350,7 +349,7 @@ public class GridMenu {
 						}
 					}
 					return;
-				case 56:
+				case Canvas.KEY_NUM8:
 				case -2:
 					if (this.pageCount > 1) {
 						// Scroll down once the cursor is in the lower half, while rows remain
@@ -386,9 +385,9 @@ public class GridMenu {
 		this.py = (GameCanvas.screenH - getPanelHeight()) / 2;
 	}
 
-	public void setCellLayout(int[] positions, int[] values, int[] cellWidths, int[] cellHeights) {
-		this.cellX = positions;
-		this.cellY = values;
+	public void setCellLayout(int[] cellX, int[] cellY, int[] cellWidths, int[] cellHeights) {
+		this.cellX = cellX;
+		this.cellY = cellY;
 		this.cellWidths = cellWidths;
 		this.cellHeights = cellHeights;
 	}

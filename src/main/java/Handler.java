@@ -1,6 +1,6 @@
 /**
- * Callback taking an object and two int arguments.
+ * Callback taking the menu that fired, its event code and its selected index.
  */
 public interface Handler {
-    public void handle(Object real, int a1, int a2);
+    public void handle(Object sender, int event, int selection);
 }
