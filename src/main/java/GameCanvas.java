@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -252,11 +253,11 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         slotCategories = new byte[]{3, 1, 2, 4, 5, 6, 7};
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        rotate90 = 90;
-        rotate180 = 180;
-        rotate270 = 270;
-        flipHorizontal = 8192;
-        flipVertical = 16384;
+        rotate90 = DirectGraphics.ROTATE_90;
+        rotate180 = DirectGraphics.ROTATE_180;
+        rotate270 = DirectGraphics.ROTATE_270;
+        flipHorizontal = DirectGraphics.FLIP_HORIZONTAL;
+        flipVertical = DirectGraphics.FLIP_VERTICAL;
         hudTileW = 16;
         hudTileH = 16;
         hudMargin = 5;
@@ -285,7 +286,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
     }
 
     public GameCanvas() {
-        shortcutKey = 51;
+        shortcutKey = KEY_NUM3;
         lastSound = " ";
         rng = new Random();
         hudImages = new Image[2];
@@ -294,7 +295,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         settingsData = new byte[2];
         layerCount = 2;
         requestedPak = null;
-        loadedPak = new String(" ");
+        loadedPak = " ";
         maxSpawnQueue = 5;
         spawnQueueTypes = new int[maxSpawnQueue];
         spawnQueueCounts = new int[maxSpawnQueue];
@@ -496,7 +497,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                         int bagIndex = bagMenu.getSelectedIndex();
                         // A bag item either fills its category's equip slot or, when it has no
                         // slot, is consumed on the spot.
-                        int slot = slotForCategory((byte) categoryOf(bagItems[bagIndex]));
+                        int slot = slotForCategory(categoryOf(bagItems[bagIndex]));
                         byte usedItem = bagItems[bagIndex];
                         if (slot < 0) {
                             // 非装备类物品直接使用
@@ -1173,7 +1174,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
      * 66.
      */
     public static int itemValue(int itemId, int field) {
-        int offset = itemId * itemStride * itemFieldWidth + field * itemFieldWidth + 1 * itemFieldWidth;
+        int offset = itemId * itemStride * itemFieldWidth + field * itemFieldWidth + itemFieldWidth;
         return armorData[offset] << 8 | armorData[offset + 1] & 0xff;
     }
 
@@ -1378,7 +1379,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
      * action duration.
      */
     public static int skillValue(int skill, int field) {
-        int offset = skill * skillStride * skillFieldWidth + field * skillFieldWidth + 1 * skillFieldWidth;
+        int offset = skill * skillStride * skillFieldWidth + field * skillFieldWidth + skillFieldWidth;
         return skillData[offset] << 8 | skillData[offset + 1] & 0xff;
     }
 
@@ -1598,7 +1599,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
      * Confirm keys: left soft key (-6), key 5 (53) and select (-5).
      */
     public static boolean isConfirmKey(int code) {
-        if (code != -6 && code != 53 && code != -5) {
+        if (code != -6 && code != KEY_NUM5 && code != -5) {
             return false;
         }
         return true;
@@ -1675,7 +1676,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         if (gameStopped) {
             return;
         }
-        if (code == 35) {
+        if (code == KEY_POUND) {
             poundHeld = true;
         }
         switch (sceneState) {
@@ -1710,7 +1711,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                     // Confirm on the map: when an interactive unit blocks the way, its script
                     // runs. Otherwise the selected skill is used. A skill with field 1 set cannot
                     // be used actively.
-                    case 53: {
+                    case KEY_NUM5: {
                         if (player.acting == 0) {
                             // 面前有可交互的单位时执行其脚本
                             if (!canMove(player) && !eventBlock && (!blockedFlag && getUnitById(targetId) != null
@@ -1751,27 +1752,27 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                         return;
                     }
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         rightHeld = true;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         leftHeld = true;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         downHeld = true;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         upHeld = true;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         openInventory();
                         break;
                     // '*' cycles to the next learned skill (level > 0), wrapping around. After one
                     // full cycle with nothing learned, the last index checked is kept.
-                    case 42:
+                    case KEY_STAR:
                         for (int i = 0; i < skillLevels.length; i++) {
                             selectedSkill++;
                             if (selectedSkill >= skillLevels.length) {
@@ -1786,19 +1787,19 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                         popupTimer = 0;
                         break;
                     // Keys 1, 3, 7 and 9 press two directions at once to move diagonally.
-                    case 49:
+                    case KEY_NUM1:
                         upHeld = true;
                         leftHeld = true;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         upHeld = true;
                         rightHeld = true;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         downHeld = true;
                         leftHeld = true;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         downHeld = true;
                         rightHeld = true;
                         break;
@@ -1830,7 +1831,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                     if (code == -1 || code == -2) {
                         attrMenu.handleKey(code);
                     }
-                    if (code == -4 || code == 53) {
+                    if (code == -4 || code == KEY_NUM5) {
                         handle(attrMenu, 0, attrMenu.getSelectedIndex());
                     }
                 }
@@ -1889,7 +1890,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 if (bagMenu.isFocused()) {
                     // '#' sorts the bag by item id. Empty cells (-1) are turned into 127 first so
                     // that they sort to the end, then restored.
-                    if (code == 35) {
+                    if (code == KEY_POUND) {
                         // 整理物品箱：空格暂记为127排到最后
                         for (int i = 0; i < bagItems.length; i++) {
                             if (bagItems[i] == -1) {
@@ -1962,10 +1963,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                         order = i;
                     }
                 }
-                if ((code == -3 || code == 52) && order > 0) {
+                if ((code == -3 || code == KEY_NUM4) && order > 0) {
                     order--;
                 }
-                if ((code == -4 || code == 54) && order < skillOrder.length - 1) {
+                if ((code == -4 || code == KEY_NUM6) && order < skillOrder.length - 1) {
                     order++;
                 }
                 skillGridMenu.cursor = skillOrder[order];
@@ -2012,7 +2013,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                         sceneState = 101;
                         return;
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         switch (mainSelection) {
                             case 0:
                                 openClassMenu();
@@ -2054,40 +2055,40 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
     public void keyReleased(int code) {
         switch (code) {
             case -4:
-            case 54:
+            case KEY_NUM6:
                 rightHeld = false;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 leftHeld = false;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 downHeld = false;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 upHeld = false;
                 break;
-            case 35:
+            case KEY_POUND:
                 poundHeld = false;
                 break;
-            case 42:
+            case KEY_STAR:
                 starHeld = false;
                 break;
-            case 49:
+            case KEY_NUM1:
                 upHeld = false;
                 leftHeld = false;
                 break;
-            case 51:
+            case KEY_NUM3:
                 upHeld = false;
                 rightHeld = false;
                 break;
-            case 55:
+            case KEY_NUM7:
                 downHeld = false;
                 leftHeld = false;
                 break;
-            case 57:
+            case KEY_NUM9:
                 downHeld = false;
                 rightHeld = false;
                 break;
@@ -2477,7 +2478,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             case 18:
                 try {
                     if (tileW != 0 && tileH != 0 && sceneState != 13) {
-                        minimapTimer += (long) frameMs;
+                        minimapTimer += frameMs;
                         int showMap = 1;
                         if (minimapTimer >= 3000L) {
                             showMap = 0;
@@ -2917,7 +2918,6 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                             effect.update();
                         }
                     }
-                    System.currentTimeMillis();
                     // Starts at 1 to skip the player, who is unit 0. Off-screen monsters are
                     // frozen.
                     for (int i = 1; i < units.size(); i++) {
@@ -3695,7 +3695,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 savedScrollX = scrollX;
                 savedScrollY = scrollY;
                 savedX = player.posX;
-                this.savedY = player.posY;
+                savedY = player.posY;
                 savedScreenX = player.screenX;
                 savedScreenY = player.screenY;
                 savedFacing = player.direction;
