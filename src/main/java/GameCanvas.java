@@ -67,12 +67,12 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
     public static byte[] equipItems;
     public static byte[] bagItems;
     public Image[] itemIcons;
-    public static byte[] armorData;
+    public static byte[] itemData;
     public GridMenu actionMenu;
     public static final int[] itemStatIndices;
     public GridMenu bagMenu;
-    public String[] armorNames;
-    public String[] armorDescs;
+    public String[] itemNames;
+    public String[] itemDescs;
     public static final int[] categoryIconHeights;
     public static final int[] categorySizes;
     public static final int[] categoryIconWidths;
@@ -82,7 +82,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
     public static final int[] equipSlotW;
     public static final int[] equipSlotX;
     public static final int[] equipSlotY;
-    public static Image adImage;
+    public static Image arrowImage;
     public Command backCommand;
     public static Image barImage;
     public int spawnTile;
@@ -164,7 +164,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
     public int selectedSlot;
     public String charName;
     public GridMenu attrMenu;
-    public GridMenu classMenu;
+    public GridMenu characterMenu;
     public GridMenu statsPanel;
     public long minimapTimer;
     public static DataPak gamePak;
@@ -273,7 +273,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         cacheSize = 6;
         cacheNames = new String[cacheSize];
         cacheImages = new Image[cacheSize][1];
-        // Record layout for skillData and armorData: 10 fields of 2 bytes per record, after a
+        // Record layout for skillData and itemData: 10 fields of 2 bytes per record, after a
         // 2-byte count header.
         skillStride = 10;
         skillFieldWidth = 2;
@@ -385,9 +385,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                     break;
                 case 1:
                     if (settingsData[0] == 1) {
-                        setMusic(false);
+                        setSound(false);
                     } else {
-                        setMusic(true);
+                        setSound(true);
                     }
                     refreshSettingsLabels();
                     break;
@@ -436,11 +436,11 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             // Both panels are rebuilt from the player so that the new values appear immediately.
             statsPanel.labels = statLabels();
             attrMenu.labels = attrLabels();
-        } else if (sender == classMenu) {
+        } else if (sender == characterMenu) {
             // Row 0 is "new character", which asks for a name through a system Form.
             // commandAction() then returns here. Every other row is an existing save slot whose
             // record id equals the row index.
-            if (classMenu.getSelectedIndex() == 0) {
+            if (characterMenu.getSelectedIndex() == 0) {
                 Form form = new Form("新建角色");
                 nameField = new TextField("输入玩家名字：", "", 10, TextField.ANY);
                 form.append(nameField);
@@ -449,12 +449,12 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 form.setCommandListener(this);
                 MainMidlet.display.setCurrent(form);
             } else {
-                selectedSlot = classMenu.getSelectedIndex();
+                selectedSlot = characterMenu.getSelectedIndex();
                 // A slot store that already holds records is restored. An empty one starts a new
                 // game.
                 restorePending = hasRecords("S" + selectedSlot);
-                charName = classMenu.labels[selectedSlot];
-                classMenu = null;
+                charName = characterMenu.labels[selectedSlot];
+                characterMenu = null;
                 titleImage = null;
                 mainMenu = null;
                 System.gc();
@@ -740,7 +740,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
      * Turns the unit to a random direction from 1 to 4 with a chance of about 1 in `chance`. With
      * a chance of 1 it always turns.
      */
-    public void maybeMonsterAction(Unit u, int chance) {
+    public void maybeTurn(Unit u, int chance) {
         int dir = 0;
         if (rng.nextInt() % chance == 0) {
             dir = Math.abs(rng.nextInt() % 4) + 1;
@@ -830,7 +830,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         // this canvas.
         if (command == okCommand && nameField.getString().trim().length() > 0) {
             writeRecordLine(nameField.getString(), false, 0);
-            openClassMenu();
+            openCharacterMenu();
         }
         MainMidlet.display.setCurrent(this);
     }
@@ -879,15 +879,15 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         String info;
         // A string of length 1 or less has no stat lines, because each stat line ends with "\n".
         if (stats.length() <= 1) {
-            info = armorDescs[itemId];
+            info = itemDescs[itemId];
         } else {
             info = stats.substring(0, stats.length() - 1);
         }
         String text;
         if (!inShop) {
-            text = armorNames[itemId] + '\n' + info;
+            text = itemNames[itemId] + '\n' + info;
         } else {
-            text = armorNames[itemId] + "\n" + "价格：" + itemValue(itemId, 2) / priceDivisor + "金币" + '\n' + info;
+            text = itemNames[itemId] + "\n" + "价格：" + itemValue(itemId, 2) / priceDivisor + "金币" + '\n' + info;
         }
         actionMenu = new GridMenu(text, actions, 0, 0, 2, 1, 92);
         actionMenu.py = 27;
@@ -900,7 +900,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
      * Lists the saved character names from store "RLS" after a leading "new character" entry. At
      * most 7 rows are visible at once.
      */
-    private void openClassMenu() {
+    private void openCharacterMenu() {
         String[] names = new String[1];
         names[0] = "新建角色";
         try {
@@ -920,10 +920,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         if (visible > 7) {
             visible = 7;
         }
-        classMenu = new GridMenu("选择角色", names, 0, 0, visible, 1, 88);
-        classMenu.labelAlign = 1;
-        classMenu.centerVertically();
-        classMenu.focus();
+        characterMenu = new GridMenu("选择角色", names, 0, 0, visible, 1, 88);
+        characterMenu.labelAlign = 1;
+        characterMenu.centerVertically();
+        characterMenu.focus();
     }
 
     /**
@@ -1157,10 +1157,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
     }
 
     /**
-     * Converts a category and an index within it into a global item id. sumBefore(1, 2) = 7 + 2 =
+     * Converts a category and an index within it into a global item id. itemIdOf(1, 2) = 7 + 2 =
      * 9.
      */
-    private int sumBefore(int category, int item) {
+    private int itemIdOf(int category, int item) {
         int sum = 0;
         for (int i = 0; i < category; i++) {
             sum += categorySizes[i];
@@ -1170,16 +1170,16 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
 
     /**
      * Reads field `field` of item `itemId` as a signed big-endian 16-bit value. The first 2 bytes
-     * of armorData are the item count. For example, item 3 field 2 is at offset 3*20 + 2*2 + 2 =
+     * of itemData are the item count. For example, item 3 field 2 is at offset 3*20 + 2*2 + 2 =
      * 66.
      */
     public static int itemValue(int itemId, int field) {
         int offset = itemId * itemStride * itemFieldWidth + field * itemFieldWidth + itemFieldWidth;
-        return armorData[offset] << 8 | armorData[offset + 1] & 0xff;
+        return itemData[offset] << 8 | itemData[offset + 1] & 0xff;
     }
 
     /**
-     * Inverse of sumBefore. Id 9 passes the running sums 7 and then 10, giving category 1. Ids
+     * Inverse of itemIdOf. Id 9 passes the running sums 7 and then 10, giving category 1. Ids
      * past the last category return -1.
      */
     public int categoryOf(int itemId) {
@@ -1485,7 +1485,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         System.gc();
         titleImage = gamePak.getImage("/m.i");
         gamePak = new DataPak("/oe.pak", true);
-        adImage = gamePak.getImage("/ad.i");
+        arrowImage = gamePak.getImage("/ad.i");
         frameImages = splitImage(gamePak.getImage("/r.i"), 8, 8, -1);
         mainSelection = 0;
         sceneState = 101;
@@ -1979,9 +1979,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 break;
             }
             case 38:
-                classMenu.handleKey(code);
+                characterMenu.handleKey(code);
                 if (code == -7) {
-                    classMenu = null;
+                    characterMenu = null;
                     sceneState = 104;
                 }
                 break;
@@ -2016,7 +2016,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                     case KEY_NUM5:
                         switch (mainSelection) {
                             case 0:
-                                openClassMenu();
+                                openCharacterMenu();
                                 sceneState = 38;
                                 break;
                             case 1:
@@ -2121,15 +2121,15 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 item = Math.abs(rng.nextInt() % categorySizes[category]);
                 // Only items whose required level is at most 3 above the player's are accepted.
                 // The loop repeats until one is found.
-                if (itemValue(sumBefore(category, item), 3) - player.level <= 3) {
+                if (itemValue(itemIdOf(category, item), 3) - player.level <= 3) {
                     found = 1;
                 }
             }
             playSound("/g.o");
             dropped = 1;
-            addToBag((byte) sumBefore(category, item), false);
+            addToBag((byte) itemIdOf(category, item), false);
             popupTimer = 20;
-            popupText = "得到：" + armorNames[sumBefore(category, item)];
+            popupText = "得到：" + itemNames[itemIdOf(category, item)];
         }
         if (dropped == 0) {
             playSound("/w.o");
@@ -2201,20 +2201,18 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         byte triggerCount = readByte();
         triggerScripts = new String[triggerCount];
         triggerCells = new int[triggerCount];
-        int index = 0;
         for (int i = 0; i < triggerCount; i++) {
             // Cell indices are big-endian 16-bit, with the low byte masked so that it is not
             // sign-extended.
             int cell = readByte() << 8 | readByte() & 0xff;
             byte length = readByte();
-            triggerCells[index] = cell;
+            triggerCells[i] = cell;
             String script = new String(mapData, mapDataPos, length);
             mapDataPos += length;
-            triggerScripts[index] = script;
-            index++;
+            triggerScripts[i] = script;
         }
         spawnTile = readByte();
-        setMapFile(tileFile);
+        loadTileImages(tileFile);
         this.tileFile = tileFile;
         screenCols = screenW / tileW;
         screenRows = screenH / tileH;
@@ -2274,7 +2272,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         }
     }
 
-    public void setMapFile(String file) {
+    public void loadTileImages(String file) {
         System.gc();
         unloadTiles();
         tileImages = splitImage(gamePak.getImage(file), tileW, tileH, -1);
@@ -2409,10 +2407,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 // A direction blocked by something other than the target is restored before a
                 // random turn is picked.
                 u.direction = direction;
-                maybeMonsterAction(u, 1);
+                maybeTurn(u, 1);
                 return false;
             }
-            maybeMonsterAction(u, 1);
+            maybeTurn(u, 1);
             if (canMove(u)) {
                 advanceUnit(u);
             }
@@ -2420,7 +2418,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             advanceUnit(u);
         }
         if (u.active) {
-            maybeMonsterAction(u, 30);
+            maybeTurn(u, 30);
         }
         return false;
     }
@@ -2619,8 +2617,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 if (statsPanel.scrollRow == 7) {
                     attrMenu.draw(g);
                 }
-                if (adImage != null) {
-                    g.drawImage(adImage, 138, 142 + arrowFrame, Graphics.TOP | Graphics.LEFT);
+                if (arrowImage != null) {
+                    g.drawImage(arrowImage, 138, 142 + arrowFrame, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 24:
@@ -2663,8 +2661,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 g.fillRect(0, 0, screenW, screenH);
                 g.drawImage(titleImage, screenW / 2, screenH / 2, Graphics.HCENTER | Graphics.VCENTER);
                 mainMenu.draw(g);
-                if (classMenu != null) {
-                    classMenu.draw(g);
+                if (characterMenu != null) {
+                    characterMenu.draw(g);
                 }
                 // The menu screens repaint continuously so that the GridMenu cursor keeps
                 // animating.
@@ -2685,8 +2683,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 if (arrowFrame++ >= 3) {
                     arrowFrame = 0;
                 }
-                if (adImage != null) {
-                    g.drawImage(adImage, screenW - 10, screenH - 9 + arrowFrame, Graphics.TOP | Graphics.LEFT);
+                if (arrowImage != null) {
+                    g.drawImage(arrowImage, screenW - 10, screenH - 9 + arrowFrame, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 102:
@@ -2971,10 +2969,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         if (line.charAt(line.length() - 1) == ':') {
             return true;
         }
-        Variable variable = new Variable();
         switch (line.charAt(0)) {
             case '0':
-                loadMapArea(intArg(line, 1), intArg(line, 2));
+                placePlayer(intArg(line, 1), intArg(line, 2));
                 break;
             case '2':
                 saveProgress();
@@ -2995,10 +2992,9 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
                 jumpToScript(stringArg(line, 1));
                 break;
             case '7': {
-                String name = stringArg(line, 1);
-                int value = intArg(line, 2);
-                variable.name = name;
-                variable.value = value;
+                Variable variable = new Variable();
+                variable.name = stringArg(line, 1);
+                variable.value = intArg(line, 2);
                 variables.addElement(variable);
                 break;
             }
@@ -3185,7 +3181,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         if (slot >= 0) {
             bagItems[slot] = itemId;
             if (announce) {
-                showDialog("得到：" + armorNames[itemId], 1000, false);
+                showDialog("得到：" + itemNames[itemId], 1000, false);
             }
         } else {
             showDialog("物品箱已满", 1000, false);
@@ -3303,7 +3299,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
             spawnUnit(4, 1, 19, 8).active = false;
         }
         if (questStep == 3) {
-            loadMapArea(returnCol, returnRow);
+            placePlayer(returnCol, returnRow);
             questStep = -1;
             returnCol = -1;
             returnRow = -1;
@@ -3351,7 +3347,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
      * Places the player at a tile by replaying whole-tile moves from the map origin, so that
      * scroll and screen position follow the normal movement rules.
      */
-    public void loadMapArea(int col, int row) {
+    public void placePlayer(int col, int row) {
         scriptState = 4;
         scrollY = 0;
         scrollX = 0;
@@ -3403,7 +3399,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         scriptState = 4;
     }
 
-    public void setMusic(boolean on) {
+    public void setSound(boolean on) {
         if (on) {
             settingsData[0] = 1;
         } else {
@@ -3589,11 +3585,11 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
         nextExp = nextLevelExp();
         barImage = gamePak.getImage("/bar.i");
         hudImages = splitImage(gamePak.getImage("/q.i"), hudTileW, hudTileH, -1);
-        armorData = gamePak.loadEntry("/arm.g");
-        int armorCount = armorData[0] << 8 | armorData[1] & 0xff;
-        armorNames = new String[armorCount];
-        armorDescs = new String[armorCount];
-        loadStringTable("/arm.ini", armorCount, armorNames, armorDescs);
+        itemData = gamePak.loadEntry("/arm.g");
+        int itemCount = itemData[0] << 8 | itemData[1] & 0xff;
+        itemNames = new String[itemCount];
+        itemDescs = new String[itemCount];
+        loadStringTable("/arm.ini", itemCount, itemNames, itemDescs);
         skillData = gamePak.loadEntry("/sk.g");
         int skillCount = skillData[0] << 8 | skillData[1] & 0xff;
         skillNames = new String[skillCount];

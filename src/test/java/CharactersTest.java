@@ -10,18 +10,18 @@ public class CharactersTest {
         GameCanvas game = Emulator.start();
         Emulator.mainMenu(0);
         assertEquals(38, GameCanvas.sceneState);
-        assertEquals("新建角色", String.join(",", game.classMenu.labels));
+        assertEquals("新建角色", String.join(",", game.characterMenu.labels));
 
         Emulator.press(Emulator.FIVE);
         Emulator.form("hero", game.okCommand);
-        assertEquals("新建角色,hero", String.join(",", game.classMenu.labels));
+        assertEquals("新建角色,hero", String.join(",", game.characterMenu.labels));
 
         Emulator.press(Emulator.FIVE);
         Emulator.form("  ", game.okCommand);
         Emulator.press(Emulator.FIVE);
         Emulator.form("ghost", game.backCommand);
         assertEquals(game, MainMidlet.display.getCurrent());
-        assertEquals("新建角色,hero", String.join(",", game.classMenu.labels));
+        assertEquals("新建角色,hero", String.join(",", game.characterMenu.labels));
 
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(104, GameCanvas.sceneState);

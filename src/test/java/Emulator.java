@@ -85,7 +85,7 @@ public class Emulator {
         mainMenu(0);
         press(FIVE);
         form(name, game.okCommand);
-        for (int i = 1; i < game.classMenu.labels.length; i++) {
+        for (int i = 1; i < game.characterMenu.labels.length; i++) {
             press(DOWN);
         }
         press(FIVE);

@@ -40,10 +40,10 @@ public class RulesTest {
 
     @Test
     public void itemIdsGoByCategory() throws Exception {
-        Method sumBefore = GameCanvas.class.getDeclaredMethod("sumBefore", int.class, int.class);
-        sumBefore.setAccessible(true);
-        assertEquals(9, sumBefore.invoke(game, 1, 2));
-        assertEquals(34, sumBefore.invoke(game, 7, 2));
+        Method itemIdOf = GameCanvas.class.getDeclaredMethod("itemIdOf", int.class, int.class);
+        itemIdOf.setAccessible(true);
+        assertEquals(9, itemIdOf.invoke(game, 1, 2));
+        assertEquals(34, itemIdOf.invoke(game, 7, 2));
         int[] categories = {0, 0, 1, 1, 2, 7, -1};
         int[] ids = {0, 6, 7, 9, 10, 34, 35};
         for (int i = 0; i < ids.length; i++) {

@@ -37,6 +37,6 @@ public class SettingsTest {
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
         Emulator.mainMenu(0);
-        assertEquals("hero 0级", game.classMenu.labels[1]);
+        assertEquals("hero 0级", game.characterMenu.labels[1]);
     }
 }
