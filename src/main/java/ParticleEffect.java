@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 public class ParticleEffect {
 	public int age;
 	public boolean finished;
-	public Unit level;
+	public Unit source;
 	public byte slot;
 	public Image[] frames;
 	public Record[] particles;
 	public byte[] spawnOrder;
 	public int kind;
-	public byte style;
+	public byte direction;
 	public GameCanvas game;
 
 	/**
@@ -22,13 +22,12 @@ public class ParticleEffect {
 	 * squares.
 	 */
 	public ParticleEffect(byte slot, Unit source, GameCanvas game, int x, int y) {
-		this.spawnOrder = new byte[]{
-			(byte) 5, (byte) 3, (byte) 6, (byte) 4, (byte) 8, (byte) 1, (byte) 7, (byte) 2};
+		this.spawnOrder = new byte[]{5, 3, 6, 4, 8, 1, 7, 2};
 		this.slot = slot;
-		this.level = source;
+		this.source = source;
 		this.game = game;
 		this.finished = false;
-		this.kind = this.level.skillId;
+		this.kind = this.source.skillId;
 		if (this.kind >= 0 && this.frames == null) {
 			Image image = GameCanvas.menuPak.getImage(new StringBuffer("/m").append(this.kind).append(".i").toString());
 			// The strip is square frames laid side by side, so a 96x16 image gives 6 frames; a
@@ -50,7 +49,7 @@ public class ParticleEffect {
 		switch (direction) {
 			case 1 :
 				xVelocity = 0;
-				yVelocity = this.level.moveStep * 2;
+				yVelocity = this.source.moveStep * 2;
 				// Vertical shots keep only the horizontal offset and horizontal shots only the
 				// vertical one, so both shots of a pair sit side by side across the line of
 				// flight.
@@ -58,61 +57,61 @@ public class ParticleEffect {
 				break;
 				
 			case 2 :
-				xVelocity = -this.level.moveStep * 2;
+				xVelocity = -this.source.moveStep * 2;
 				yVelocity = 0;
 				x = 0;
 				break;
 				
 			case 3 :
 				xVelocity = 0;
-				yVelocity = -this.level.moveStep * 2;
+				yVelocity = -this.source.moveStep * 2;
 				y = 0;
 				break;
 				
 			case 4 :
-				xVelocity = this.level.moveStep * 2;
+				xVelocity = this.source.moveStep * 2;
 				yVelocity = 0;
 				x = 0;
 				break;
 			case 5 :
-				xVelocity = -this.level.moveStep * 2+2;
-				yVelocity = -this.level.moveStep * 2+2;
+				xVelocity = -this.source.moveStep * 2+2;
+				yVelocity = -this.source.moveStep * 2+2;
 				// The x offset is mirrored for directions 5 and 8 so the pair stays on the same
 				// side relative to the diagonal.
 				x = -x;
 				break;
 				
 			case 6 :
-				xVelocity = this.level.moveStep * 2-2;
-				yVelocity = -this.level.moveStep * 2+2;
+				xVelocity = this.source.moveStep * 2-2;
+				yVelocity = -this.source.moveStep * 2+2;
 				break;
 				
 			case 7 :
-				xVelocity = -this.level.moveStep * 2+2;
-				yVelocity = this.level.moveStep * 2-2;
+				xVelocity = -this.source.moveStep * 2+2;
+				yVelocity = this.source.moveStep * 2-2;
 				break;
 				
 			case 8 :
-				xVelocity = this.level.moveStep * 2-2;
-				yVelocity = this.level.moveStep * 2-2;
+				xVelocity = this.source.moveStep * 2-2;
+				yVelocity = this.source.moveStep * 2-2;
 				x = -x;
 				break;
 		}
 
-		p.amount = this.level.posX + x;
-		p.bonus = this.level.posY + y;
-		p.damage = xVelocity;
-		p.cost = yVelocity;	
-		p.tier = 0;
+		p.x = this.source.posX + x;
+		p.y = this.source.posY + y;
+		p.dx = xVelocity;
+		p.dy = yVelocity;	
+		p.fall = 0;
 		// Twenty updates of travel before the particle expires.
 		p.range = 20;
-		p.weight = 0;
+		p.size = 0;
 		
 		return p;
 	}	
 
 	private void spawnParticles(int x, int y) {
-		this.style = this.level.direction;
+		this.direction = this.source.direction;
 		this.particles = new Record[10];
 		// Without a skill image the effect is a burst of small red squares.
 		if (kind == -1) {
@@ -120,14 +119,14 @@ public class ParticleEffect {
 				this.particles[i] = new Record();
 				// nextInt() % 5 can be negative, so squares scatter from -4 to +4 around the
 				// point.
-				this.particles[i].amount = x + this.game.rng.nextInt() % 5;
-				this.particles[i].bonus = y + this.game.rng.nextInt() % 5;
+				this.particles[i].x = x + this.game.rng.nextInt() % 5;
+				this.particles[i].y = y + this.game.rng.nextInt() % 5;
 				// Adding 1 keeps each velocity nonzero even when the random remainder is 0.
-				this.particles[i].damage = ((this.game.rng.nextInt() % 10) * 200) + 1;
-				this.particles[i].cost = ((this.game.rng.nextInt() % 10) * 200) + 1;
-				this.particles[i].tier = 100;
+				this.particles[i].dx = ((this.game.rng.nextInt() % 10) * 200) + 1;
+				this.particles[i].dy = ((this.game.rng.nextInt() % 10) * 200) + 1;
+				this.particles[i].fall = 100;
 				this.particles[i].range = 10;
-				this.particles[i].weight = 1 + (Math.abs(this.game.rng.nextInt()) % 2);
+				this.particles[i].size = 1 + (Math.abs(this.game.rng.nextInt()) % 2);
 			}
 		} else {
 			// Only skills 3 to 7 spawn image particles; any other skill keeps ten empty slots,
@@ -135,18 +134,18 @@ public class ParticleEffect {
 			switch (this.kind) {
 				case 3 :
 					this.particles = new Record[2];
-					this.particles[0] = createParticle(this.style, -5, 0);
-					this.particles[1] = createParticle(this.style, 2, 5);
+					this.particles[0] = createParticle(this.direction, -5, 0);
+					this.particles[1] = createParticle(this.direction, 2, 5);
 					return;
 				case 4 :
 				case 5 :
 					this.particles = new Record[1];
-					this.particles[0] = createParticle(this.style, -5, 0);
+					this.particles[0] = createParticle(this.direction, -5, 0);
 					return;
 				case 6 :
 					this.particles = new Record[2];
-					this.particles[0] = createParticle(this.style, -6, 0);
-					this.particles[1] = createParticle(this.style, 4, 10);
+					this.particles[0] = createParticle(this.direction, -6, 0);
+					this.particles[1] = createParticle(this.direction, 4, 10);
 					return;
 				case 7 :
 					this.particles = new Record[8];
@@ -166,70 +165,55 @@ public class ParticleEffect {
 			if (this.particles != null && this.particles.length > 0) {
 				for (int i = 0; i < this.particles.length; i++) {
 					if (this.particles[i] != null) {
-						int xx;
 						if (this.particles[i].range > 0) {
+							Record particle = this.particles[i];
 							if (this.kind == -1) {
-								if (!(this.particles[i] == null || this.particles[i].range <= 0)) {
-									Record record = this.particles[i];
-									record.amount += this.particles[i].damage / 200;
-									record = this.particles[i];
-									// Vertical speed uses a divisor of 100 against 200 for
-									// horizontal, and tier keeps adding to it, so squares fall
-									// faster over time.
-									record.bonus += this.particles[i].cost / 100;
-									// Keeps the divisor between 1 and 19 so tier / xx never
-									// divides by zero.
-									xx = (Math.abs(this.game.rng.nextInt()) + 1) % 20;
-									if (xx == 0) {
-										xx = 1;
-									}
-									record = this.particles[i];
-									record.cost += this.particles[i].tier / xx;
-									record = this.particles[i];
-									record.range--;
+								particle.x += particle.dx / 200;
+								// Vertical speed uses a divisor of 100 against 200 for
+								// horizontal, and fall keeps adding to it, so squares fall
+								// faster over time.
+								particle.y += particle.dy / 100;
+								// Keeps the divisor between 1 and 19 so fall / divisor never
+								// divides by zero.
+								int divisor = (Math.abs(this.game.rng.nextInt()) + 1) % 20;
+								if (divisor == 0) {
+									divisor = 1;
 								}
+								particle.dy += particle.fall / divisor;
+								particle.range--;
 							} else {
-								Record record = this.particles[i];
-								record.amount += this.particles[i].damage;
-								record = this.particles[i];
-								record.bonus += this.particles[i].cost;
-								record = this.particles[i];
-								record.range--;
+								particle.x += particle.dx;
+								particle.y += particle.dy;
+								particle.range--;
 								// Only team 1 effects can hit; units are scanned from index 1, so
 								// index 0 is never hit.
-								if (this.level.team == 1) {
-									int b = 1;
-									while (true) {
-										if (b >= GameCanvas.units.size()) {
-											break;
-										} else {
-											Unit mu = (Unit) GameCanvas.units.elementAt(b);
-											// Hit test uses the centre of the first frame, not the
-											// particle's top-left corner.
-											if (this.game.inView(mu) && GameCanvas.sceneState == 11 && mu.hitTest(this.particles[i].amount + (this.frames[0].getWidth() / 2), this.particles[i].bonus + (this.frames[0].getHeight() / 2))) {
-												// Damage lands only when a roll of 1 to 100 is
-												// within the player's hitRate; the particle is
-												// spent either way.
-												if ((Math.abs(this.game.rng.nextInt() % 100) + 1) <= GameCanvas.player.hitRate) {
-													mu.hp = (mu.hp - this.game.skillPower(this.kind)) - (GameCanvas.player.energy / 10);
-												}
-												// Skill 4 pierces, losing 5 range per hit, while
-												// every other skill stops at its first hit.
-												if (this.kind != 4) {
-													this.particles[i].range = 0;
-												} else {
-													this.particles[i].range -= 5;
-												}
-												if (mu.attack > 0) {
-													mu.resetTimer();
-												}
-												if (mu.hp <= 0) {
-													this.game.killUnit(mu, mu.id);
-												}
-												// A particle hits at most one unit per update.
-												break;
+								if (this.source.team == 1) {
+									for (int b = 1; b < GameCanvas.units.size(); b++) {
+										Unit target = (Unit) GameCanvas.units.elementAt(b);
+										// Hit test uses the centre of the first frame, not the
+										// particle's top-left corner.
+										if (this.game.inView(target) && GameCanvas.sceneState == 11 && target.hitTest(this.particles[i].x + (this.frames[0].getWidth() / 2), this.particles[i].y + (this.frames[0].getHeight() / 2))) {
+											// Damage lands only when a roll of 1 to 100 is
+											// within the player's hitRate; the particle is
+											// spent either way.
+											if ((Math.abs(this.game.rng.nextInt() % 100) + 1) <= GameCanvas.player.hitRate) {
+												target.hp = (target.hp - this.game.skillPower(this.kind)) - (GameCanvas.player.energy / 10);
 											}
-											b++;
+											// Skill 4 pierces, losing 5 range per hit, while
+											// every other skill stops at its first hit.
+											if (this.kind != 4) {
+												this.particles[i].range = 0;
+											} else {
+												this.particles[i].range -= 5;
+											}
+											if (target.attack > 0) {
+												target.resetTimer();
+											}
+											if (target.hp <= 0) {
+												this.game.killUnit(target, target.id);
+											}
+											// A particle hits at most one unit per update.
+											break;
 										}
 									}
 								}
@@ -259,40 +243,40 @@ public class ParticleEffect {
 					int frameIndex;
 					if (this.kind == -1) {
 						g.setColor(16711680);
-						g.fillRect(this.particles[i].amount + originX, this.particles[i].bonus + originY, this.particles[i].weight, this.particles[i].weight);
+						g.fillRect(this.particles[i].x + originX, this.particles[i].y + originY, this.particles[i].size, this.particles[i].size);
 					} else {
-						int effectStyle = 0;
+						int manipulation = 0;
 						// Directions above 4 are diagonals and use the second frame when the strip
 						// has one.
-						if (this.style > 4) {
+						if (this.direction > 4) {
 							frameIndex = 1;
 						} else {
 							frameIndex = 0;
 						}
-						switch (this.style) {
+						switch (this.direction) {
 							case 1:
-								effectStyle = 0;
+								manipulation = 0;
 								break;
 							case 2:
-								effectStyle = GameCanvas.rotate90;
+								manipulation = GameCanvas.rotate90;
 								break;
 							case 3:
-								effectStyle = GameCanvas.rotate180;
+								manipulation = GameCanvas.rotate180;
 								break;
 							case 4:
-								effectStyle = GameCanvas.rotate270;
+								manipulation = GameCanvas.rotate270;
 								break;
 							case 5:
-								effectStyle = GameCanvas.rotate90;
+								manipulation = GameCanvas.rotate90;
 								break;
 							case 6:
-								effectStyle = GameCanvas.rotate180;
+								manipulation = GameCanvas.rotate180;
 								break;
 							case 7:
-								effectStyle = 0;
+								manipulation = 0;
 								break;
 							case 8:
-								effectStyle = GameCanvas.rotate270;
+								manipulation = GameCanvas.rotate270;
 								break;
 						}
 						if (frameIndex >= this.frames.length) {
@@ -300,9 +284,9 @@ public class ParticleEffect {
 						}
 						// A single-frame strip is drawn untransformed whatever the direction.
 						if (this.frames.length == 1) {
-							effectStyle = 0;
+							manipulation = 0;
 						}
-						GameCanvas.drawImageAnchored(g, this.frames[frameIndex], this.particles[i].amount + originX, this.particles[i].bonus + originY, effectStyle);
+						GameCanvas.drawImageAnchored(g, this.frames[frameIndex], this.particles[i].x + originX, this.particles[i].y + originY, manipulation);
 					}
 				}
 			}

@@ -1,7 +1,7 @@
 /**
- * Plain data holder with public fields.
+ * Plain data holder with public fields: one particle of a ParticleEffect.
  */
 public class Record {
-    public int weight, range, amount, bonus;
-    public int cost, tier, damage;
+    public int size, range, x, y;
+    public int dy, fall, dx;
 }
