@@ -68,8 +68,7 @@ public class Unit {
     public void startAction(byte type, int time) {
         // A new action starts only when none is running and the previous one has used up its time;
         // otherwise the call does nothing.
-        if (action == 0 && actionElapsed >= actionEnd) {
-        } else
+        if (action != 0 || actionElapsed < actionEnd)
             return;
         action = type;
         actionEnd = time;
@@ -84,16 +83,16 @@ public class Unit {
                 break;
 
             // Type 3 spends mana only when more than the cost remains; on failure it shows a
-            // message but may still update the enemy.
+            // message but may still attack.
             case 3:
-                int guard = GameCanvas.skillValue(skillId, 5);
-                if (mana > guard) {
+                int manaCost = GameCanvas.skillValue(skillId, 5);
+                if (mana > manaCost) {
                     if (GameCanvas.skillValue(GameCanvas.selectedSkill, 1)  == 2) {
                         ParticleEffect effect = new ParticleEffect((byte) 0, this, MainMidlet.game, posX, posY);
                         GameCanvas.particles.addElement(effect);
                     }
 
-                    mana -= guard;
+                    mana -= manaCost;
                 } else
                     showText("魔法不足", 500);
                 if (GameCanvas.skillValue(skillId, 1) == 1)
@@ -102,19 +101,19 @@ public class Unit {
         }
     }
 
-    public boolean hitTest(int screenX, int screenY) {
+    public boolean hitTest(int x, int y) {
         if (!enabled) return false;
 
-        return screenX >= posX + hitX && screenY >= posY + hitY && screenX <= posX + hitX + hitWidth && screenY <= posY + hitY + hitHeight;
+        return x >= posX + hitX && y >= posY + hitY && x <= posX + hitX + hitWidth && y <= posY + hitY + hitHeight;
     }
 
-    public boolean inRange(int screenX, int screenY) {
+    public boolean inRange(int x, int y) {
         if (!enabled) return false;
 
-        return screenX >= posX && screenY >= posY && screenX <= posX + width && screenY <= posY + height;
+        return x >= posX && y >= posY && x <= posX + width && y <= posY + height;
     }
 
-    public void draw(Graphics g, int offsetX, int offsetY) {
+    public void draw(Graphics g, int scrollX, int scrollY) {
 
         if (showingText) {
             textTimer += GameCanvas.frameMs;
@@ -125,23 +124,23 @@ public class Unit {
             }
         }
         ticks++;
-        int drawX = posX + offsetX;
-        int drawY = posY + offsetY;
+        int drawX = posX + scrollX;
+        int drawY = posY + scrollY;
         byte offsetDx = 0;
         byte offsetDy = 0;
         // The facing offset nudges the sprite only in the first ticks of an action: 2 ticks for
         // team other than 1, 5 for team 1.
         if (acting == 1 && ticks <= 2 && team != 1) {
-            offsetDx = (byte) this.offsetX;
-            offsetDy = (byte) this.offsetY;
+            offsetDx = this.offsetX;
+            offsetDy = this.offsetY;
         }
         if (acting == 1 && ticks <= 5 && team == 1) {
-            offsetDx = (byte) this.offsetX;
-            offsetDy = (byte) this.offsetY;
+            offsetDx = this.offsetX;
+            offsetDy = this.offsetY;
         }
 
         g.setColor(0);
-        g.fillArc(posX + offsetX + hitX, posY + offsetY + hitY + 6, hitWidth, hitHeight - 3, 0, 360);
+        g.fillArc(posX + scrollX + hitX, posY + scrollY + hitY + 6, hitWidth, hitHeight - 3, 0, 360);
 
         // 血条
         if (timer >= 0 && timer < 1000) {
@@ -500,12 +499,12 @@ public class Unit {
         }
     }
 
-    public Unit(int rank, int team) {
+    public Unit(int rank, int id) {
         diagonalDirs = new byte[2];
         timer = 2000;
-        this.id = team;
+        this.id = id;
         // Each unit record starts after a two-byte header and is unitSize bytes long, so rank 3
-        // with unitSize 40 starts at 2 + 3*40 = 122.
+        // with unitSize 44 starts at 2 + 3*44 = 134.
         this.dataPos = 2 + rank * GameCanvas.unitSize;
         // The first record byte is read and discarded so the fields that follow line up.
         readByte();
@@ -531,11 +530,11 @@ public class Unit {
         this.imageName = readName();
         this.script = readName();
         this.deathScript = readName();
-        DataPak binPak = GameCanvas.gamePak;
-        // Sprites not found in pakSprites are loaded from pakFallback instead.
+        DataPak pak = GameCanvas.gamePak;
+        // Sprites not found in gamePak are loaded from menuPak instead.
         if (GameCanvas.gamePak.indexOf(this.imageName) < 0)
-            binPak = GameCanvas.menuPak;
-        this.frames = GameCanvas.cachedImages(binPak, this.imageName, this.width, this.height);
+            pak = GameCanvas.menuPak;
+        this.frames = GameCanvas.cachedImages(pak, this.imageName, this.width, this.height);
         // reset runs last and zeroes posX and posY, so a caller must place the unit after
         // construction.
         reset();
