@@ -20,14 +20,14 @@ public class DataPak {
     public static final byte[] plainMarker = {10, 11, 12, 33};
     public static final byte[] lzMarker = {10, 11, 12, 46};
 
-    public DataPak(String archivePath, boolean searchByMagic) {
+    public DataPak(String archivePath, boolean nested) {
         try {
             int baseOffset = 0;
-            if (searchByMagic) {
+            if (nested) {
                 // A nested archive is located through the entry of the same name in the main
                 // instance, so init must run first.
-                int superRank = DataPak.instance.indexOf(archivePath);
-                baseOffset += 12 + DataPak.instance.indexSize + DataPak.instance.entryOffsets[superRank];
+                int rank = DataPak.instance.indexOf(archivePath);
+                baseOffset += 12 + DataPak.instance.indexSize + DataPak.instance.entryOffsets[rank];
             }
 
             DataInputStream is = new DataInputStream(DataPak.class.getResourceAsStream("/data.pak"));
@@ -72,7 +72,7 @@ public class DataPak {
                 entryCounter++;
             }
 
-            if (searchByMagic) {
+            if (nested) {
                 // Only nested archives load their data into memory; the root instance holds just
                 // the index.
                 data = new byte[totalSize - indexSize - 12];
@@ -206,9 +206,9 @@ public class DataPak {
 
         byte[] window = new byte[N + (F - 1)];
         int writeIndex = 0, nodeOut = 0, matchRank = 0, matchSize = 0, bytesCopied = 0, bytesWritten = 0, flagByte = 0,
-                tolerance = 0;
+                state = 0;
 
-        if (tolerance == 0) {
+        if (state == 0) {
             writeIndex = N - F;
             flagByte = 0;
         }
@@ -216,7 +216,7 @@ public class DataPak {
 
         int index = 0, inputByte = 0, fetchedByte = 0;
         while (true) {
-            if (tolerance == 2 && bytesCopied <= matchSize) {
+            if (state == 2 && bytesCopied <= matchSize) {
                 nodeOut = (matchRank + bytesCopied) & (N - 1);
                 index = window[nodeOut];
                 window[writeIndex++] = (byte) index;
@@ -237,7 +237,7 @@ public class DataPak {
             }
             if ((flagByte & 1) == 1) {
                 if ((fetchedByte = inStream.read()) == -1) break;
-                tolerance = 1;
+                state = 1;
                 window[writeIndex++] = (byte) fetchedByte;
                 writeIndex &= N - 1;
                 outStream.write((byte) fetchedByte);
@@ -250,7 +250,7 @@ public class DataPak {
                 // to 18 bytes.
                 matchRank = ((index & 0xf0) << 4) | inputByte;
                 matchSize = (index & 0xf) + THRESHOLD;
-                tolerance = 2;
+                state = 2;
                 bytesCopied = 0;
             }
         }
