@@ -231,8 +231,8 @@ public class GridMenu {
 						}
 					}
 
-					if (this.cursor == (this.columns * row) + j && this.overlays != null) {
-						GameCanvas.drawOutlinedText(g, this.overlays[(this.columns * row) + j], x, (y + captionHeight) - 16, 0, 16777215);
+					if (this.cursor == k && this.overlays != null) {
+						GameCanvas.drawOutlinedText(g, this.overlays[k], x, (y + captionHeight) - 16, 0, 16777215);
 					}
 				}
 			}

@@ -192,7 +192,7 @@ public class ParticleEffect {
 										Unit target = (Unit) GameCanvas.units.elementAt(b);
 										// Hit test uses the centre of the first frame, not the
 										// particle's top-left corner.
-										if (this.game.inView(target) && GameCanvas.sceneState == 11 && target.hitTest(this.particles[i].x + (this.frames[0].getWidth() / 2), this.particles[i].y + (this.frames[0].getHeight() / 2))) {
+										if (this.game.inView(target) && GameCanvas.sceneState == 11 && target.hitTest(particle.x + (this.frames[0].getWidth() / 2), particle.y + (this.frames[0].getHeight() / 2))) {
 											// Damage lands only when a roll of 1 to 100 is
 											// within the player's hitRate; the particle is
 											// spent either way.
@@ -202,9 +202,9 @@ public class ParticleEffect {
 											// Skill 4 pierces, losing 5 range per hit, while
 											// every other skill stops at its first hit.
 											if (this.kind != 4) {
-												this.particles[i].range = 0;
+												particle.range = 0;
 											} else {
-												this.particles[i].range -= 5;
+												particle.range -= 5;
 											}
 											if (target.attack > 0) {
 												target.resetTimer();
