@@ -3072,9 +3072,10 @@ public class GameCanvas extends FullCanvas implements Runnable, Handler, Command
 
     /**
      * Runs at most one line per call, so a script plays out across frames. An exhausted queue
-     * returns to idle (5).
+     * returns to idle (5). The game loop and loadScripts(), on the key thread, both call it, so
+     * it runs one line at a time.
      */
-    public final void runPendingScript() {
+    public final synchronized void runPendingScript() {
         if (scriptState == 3) {
             if (scriptLineIdx < pendingScript.size()) {
                 runScriptLine((String) pendingScript.elementAt(scriptLineIdx));
