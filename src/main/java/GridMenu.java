@@ -222,10 +222,6 @@ public class GridMenu {
 							g.setColor(16777215);
 						}
 
-						if (this.labelAlign == 1 && k < this.labels.length) {
-							labelOffset = ((this.cellWidth * this.columns) - GameCanvas.textWidth(this.labels[k], GameCanvas.smallFont)) / 2 - 5;
-						}
-
 						if (k < this.labels.length) {
 							g.drawString(this.labels[k], x + 9 + labelOffset, (y + captionHeight) - this.scrollOffset + 5, Graphics.TOP | Graphics.LEFT);
 						}
